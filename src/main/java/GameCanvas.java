@@ -38,7 +38,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameStage scene;
     public static SaveStore store;
     public int loadTotal, loadDone, loadPercent;
-    public boolean painting, musicOn;
+    public volatile boolean painting, musicOn;
     public byte musicState;
     public boolean soundOption;
 
