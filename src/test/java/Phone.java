@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -59,11 +60,14 @@ final class Phone {
         return this;
     }
 
-    /** Runs n frames of the loop: update, then tick. */
+    /** Runs n frames of the loop: update, tick, and the frame's paint, as within its 100 ms. */
     Phone step(int n) {
         for (int i = 0; i < n; i++) {
             canvas.update();
             canvas.tick();
+            if (MIDletBridge.getMIDletContext(midlet) != null) {
+                canvas.serviceRepaints();
+            }
         }
         return this;
     }
@@ -80,6 +84,34 @@ final class Phone {
         press(FIRE);
         step(2);
         return this;
+    }
+
+    /** Picks 开始游戏 on the title menu and steps until play begins. */
+    Phone play() {
+        toMenu();
+        press(FIRE);
+        return step(9);
+    }
+
+    GameStage game() {
+        return canvas.scene;
+    }
+
+    Actor player() {
+        return game().level.actors[game().level.currentActorIndex];
+    }
+
+    /** Paints one frame and returns the colour at (x, y). */
+    int pixel(int x, int y) {
+        Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
+        canvas.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static int integer(Object owner, String name) {
+        return ((Integer) get(owner, name)).intValue();
     }
 
     int state() {
