@@ -101,13 +101,20 @@ final class Phone {
         return game().level.actors[game().level.currentActorIndex];
     }
 
-    /** Paints one frame and returns the colour at (x, y). */
-    int pixel(int x, int y) {
+    /** Paints one frame and returns the colours of the w x h area at (x, y), row by row. */
+    int[] screen(int x, int y, int w, int h) {
         Image image = Image.createImage(GameConstants.screenWidth, GameConstants.screenHeight);
         canvas.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    int pixel(int x, int y) {
+        return screen(x, y, 1, 1)[0];
     }
 
     static int integer(Object owner, String name) {
