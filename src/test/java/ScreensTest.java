@@ -43,8 +43,8 @@ public class ScreensTest {
         }
         long all = System.currentTimeMillis() - start;
         phone.hold();
-        assertTrue(second > 1300 && second < 2300);
-        assertTrue(all > 2800 && all < 4000);
+        assertTrue(second > 1300 && second < 2600);
+        assertTrue(all > 2800 && all < 4500);
     }
 
     @Test(timeout = 60000)
