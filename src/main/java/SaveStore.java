@@ -23,7 +23,7 @@ public class SaveStore {
             try {
                 data = store.getRecord(id);
             } catch (InvalidRecordIDException e) {
-                data = null;
+                // no such record: data stays null
             }
             store.closeRecordStore();
         } catch (RecordStoreException e) {
