@@ -111,6 +111,41 @@ public class GameTest {
     }
 
     @Test(timeout = 60000)
+    public void losingTheLastLifeJustBeforeEachLevelsEndFadesOutToTheTitle() {
+        String[] levels = (String[]) GameConstants.levelNames.clone();
+        for (int n = 0; n < levels.length; n++) {
+            GameConstants.levelNames[0] = levels[n];
+            Phone phone;
+            try {
+                phone = Phone.install().hold().play();
+            } finally {
+                GameConstants.levelNames[0] = levels[0];
+            }
+            GameStage game = phone.game();
+            Actor player = phone.player();
+            int end = game.level.actorPositions[game.level.actorSlots - 1];
+            while (cameraX(game) + 128 + Phone.integer(game, "scrollSpeed") < end) {
+                player.health = 16;
+                phone.step(1);
+            }
+            // On the last life, pushed off the screen's left edge one tick before the 102 entry.
+            game.lives = 0;
+            player.posX = cameraX(game) - 16;
+            phone.step(1);
+            assertEquals(43, Phone.integer(game, "state"));
+            while (Phone.integer(game, "state") == 43) {
+                phone.step(1);
+                assertTrue(Phone.integer(game, "firstVisible") < game.level.actionCount);
+            }
+            phone.step(2);
+            assertEquals(GameConstants.stateMenuItem, phone.state());
+            phone.press(Phone.FIRE).step(9);
+            assertNotSame(game, phone.game());
+            assertEquals(41, lastState(phone.game()));
+        }
+    }
+
+    @Test(timeout = 60000)
     public void inGameMenuPausesTheTuneAndResumesTheSameGame() {
         Phone phone = Phone.install().hold().play();
         GameStage game = phone.game();
