@@ -28,6 +28,17 @@ public class GameTest {
         return ((Boolean) Phone.get(phone.canvas.sound, "playing")).booleanValue();
     }
 
+    /** Starts a game on the given scene in place of lv1. */
+    private static Phone playOn(String scene) {
+        String first = GameConstants.levelNames[0];
+        GameConstants.levelNames[0] = scene;
+        try {
+            return Phone.install().hold().play();
+        } finally {
+            GameConstants.levelNames[0] = first;
+        }
+    }
+
     @Test(timeout = 60000)
     public void startGameFadesInLoadsLv1AndShowsTheStatusBar() {
         Phone phone = Phone.install().hold().toMenu();
@@ -85,13 +96,7 @@ public class GameTest {
 
     @Test(timeout = 60000)
     public void scrollBackPullsTheMapAndTheObjectsOnItBack() {
-        GameConstants.levelNames[0] = "t101";
-        Phone phone;
-        try {
-            phone = Phone.install().hold().play();
-        } finally {
-            GameConstants.levelNames[0] = "lv1";
-        }
+        Phone phone = playOn("t101");
         GameStage game = phone.game();
         Actor crate = game.level.actors[3];
         assertEquals(50, crate.kind);
@@ -112,15 +117,8 @@ public class GameTest {
 
     @Test(timeout = 60000)
     public void losingTheLastLifeJustBeforeEachLevelsEndFadesOutToTheTitle() {
-        String[] levels = (String[]) GameConstants.levelNames.clone();
-        for (int n = 0; n < levels.length; n++) {
-            GameConstants.levelNames[0] = levels[n];
-            Phone phone;
-            try {
-                phone = Phone.install().hold().play();
-            } finally {
-                GameConstants.levelNames[0] = levels[0];
-            }
+        for (int n = 0; n < GameConstants.levelNames.length; n++) {
+            Phone phone = playOn(GameConstants.levelNames[n]);
             GameStage game = phone.game();
             Actor player = phone.player();
             int end = game.level.actorPositions[game.level.actorSlots - 1];
