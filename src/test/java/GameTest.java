@@ -20,10 +20,6 @@ public class GameTest {
         return Phone.integer(game, "lastState");
     }
 
-    private static int cameraX(GameStage game) {
-        return Phone.integer(game, "cameraX");
-    }
-
     private static boolean playing(Phone phone) {
         return ((Boolean) Phone.get(phone.canvas.sound, "playing")).booleanValue();
     }
@@ -64,7 +60,7 @@ public class GameTest {
     public void scriptSetsTheSpeedAndEndsEachLevelUntilTheTitleReturns() {
         Phone phone = Phone.install().hold().play();
         GameStage game = phone.game();
-        while (cameraX(game) + 128 < 600) {
+        while (phone.cameraX() + 128 < 600) {
             assertEquals(6, Phone.integer(game, "scrollSpeed"));
             phone.step(1);
         }
@@ -81,7 +77,7 @@ public class GameTest {
             while (game.levelIndex < level || lastState(game) != 41) {
                 phone.step(1);
             }
-            assertEquals(6, cameraX(game));
+            assertEquals(6, phone.cameraX());
         }
         while (phone.state() == GameConstants.stateGame) {
             states.add(new Integer(lastState(game)));
@@ -103,14 +99,14 @@ public class GameTest {
         for (int pulls = 0; pulls < 2; pulls++) {
             int camera, crateX, playerOnScreen;
             do {
-                camera = cameraX(game);
+                camera = phone.cameraX();
                 crateX = crate.posX;
                 playerOnScreen = phone.player().posX - camera;
                 phone.step(1);
-            } while (cameraX(game) > camera);
-            assertEquals(camera + 6 - 256, cameraX(game));
+            } while (phone.cameraX() > camera);
+            assertEquals(camera + 6 - 256, phone.cameraX());
             assertEquals(pulls == 0 ? crateX - 256 : crateX, crate.posX);
-            assertEquals(playerOnScreen, phone.player().posX - cameraX(game));
+            assertEquals(playerOnScreen, phone.player().posX - phone.cameraX());
             assertEquals(1, Phone.integer(game, "scriptIndex"));
         }
     }
@@ -122,13 +118,13 @@ public class GameTest {
             GameStage game = phone.game();
             Actor player = phone.player();
             int end = game.level.actorPositions[game.level.actorSlots - 1];
-            while (cameraX(game) + 128 + Phone.integer(game, "scrollSpeed") < end) {
+            while (phone.cameraX() + 128 + Phone.integer(game, "scrollSpeed") < end) {
                 player.health = 16;
                 phone.step(1);
             }
             // On the last life, pushed off the screen's left edge one tick before the 102 entry.
             game.lives = 0;
-            player.posX = cameraX(game) - 16;
+            player.posX = phone.cameraX() - 16;
             phone.step(1);
             assertEquals(43, Phone.integer(game, "state"));
             while (Phone.integer(game, "state") == 43) {

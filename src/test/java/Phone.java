@@ -122,7 +122,11 @@ final class Phone {
     }
 
     int state() {
-        return ((Integer) get(canvas, "state")).intValue();
+        return integer(canvas, "state");
+    }
+
+    int cameraX() {
+        return integer(game(), "cameraX");
     }
 
     static Object get(Object owner, String name) {

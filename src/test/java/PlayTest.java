@@ -27,10 +27,6 @@ public class PlayTest {
         return actor;
     }
 
-    private int cameraX() {
-        return Phone.integer(game, "cameraX");
-    }
-
     private int liveShots(int kind) {
         int count = 0;
         for (int i = game.level.actionCount + 20; i < game.level.actionCount + 40; i++) {
@@ -49,13 +45,13 @@ public class PlayTest {
 
     @Test(timeout = 60000)
     public void moveAndJump() {
-        int onScreen = player.posX - cameraX();
+        int onScreen = player.posX - phone.cameraX();
         phone.step(5);
-        assertEquals(onScreen, player.posX - cameraX());
+        assertEquals(onScreen, player.posX - phone.cameraX());
         hold(Phone.RIGHT, 3);
-        assertEquals(onScreen + 15, player.posX - cameraX());
+        assertEquals(onScreen + 15, player.posX - phone.cameraX());
         hold('4', 2);
-        assertEquals(onScreen + 5, player.posX - cameraX());
+        assertEquals(onScreen + 5, player.posX - phone.cameraX());
         hold('2', 10);
         assertEquals(52, player.posY);
         hold(Phone.DOWN, 20);
