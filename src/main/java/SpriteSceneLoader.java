@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -204,13 +205,14 @@ public final class SpriteSceneLoader
 
             // allocate storage and read data from file
             data = new byte[dataLength];
-            inputStream.read( data, 0, dataLength );
+            // One read may return fewer bytes than asked for, so read until the buffer is full.
+            new DataInputStream( inputStream ).readFully( data );
             inputStream.close();
         }
-        catch ( IOException e )
+        catch ( Exception e )
         {
-            // On this path nothing is parsed, and every table and actor field keeps its default
-            // null or 0.
+            // A missing resource arrives here as a null stream. On this path nothing is parsed,
+            // and every table and actor field keeps its default null or 0.
             System.out.println( ( new StringBuffer() ).append( uri ).append( ".sce not exist!" ).toString() );
             return;
         }
@@ -335,6 +337,23 @@ public final class SpriteSceneLoader
                             actorFlags[actorSlots] = readInt();
                             break;
                         default:
+                            // Other properties are skipped by the width of their declared type,
+                            // which kind now holds.
+                            switch ( kind )
+                            {
+                                case PROPTYPE_BYTE:
+                                    readPos++;
+                                    break;
+                                case PROPTYPE_SHORT:
+                                    readPos += 2;
+                                    break;
+                                case PROPTYPE_INT:
+                                    readPos += 4;
+                                    break;
+                                case PROPTYPE_STRING:
+                                    readPos += 32;
+                                    break;
+                            }
                             break;
                     }
                 } // for properties

@@ -24,17 +24,6 @@ public class GameTest {
         return ((Boolean) Phone.get(phone.canvas.sound, "playing")).booleanValue();
     }
 
-    /** Starts a game on the given scene in place of lv1. */
-    private static Phone playOn(String scene) {
-        String first = GameConstants.levelNames[0];
-        GameConstants.levelNames[0] = scene;
-        try {
-            return Phone.install().hold().play();
-        } finally {
-            GameConstants.levelNames[0] = first;
-        }
-    }
-
     @Test(timeout = 60000)
     public void startGameFadesInLoadsLv1AndShowsTheStatusBar() {
         Phone phone = Phone.install().hold().toMenu();
@@ -92,9 +81,11 @@ public class GameTest {
 
     @Test(timeout = 60000)
     public void scrollBackPullsTheMapAndTheObjectsOnItBack() {
-        Phone phone = playOn("t101");
+        Phone phone = Phone.playOn("t101");
         GameStage game = phone.game();
-        Actor crate = game.level.actors[3];
+        // The 100 entry before it carries a second property, which the scene skips.
+        assertEquals(101, game.level.actorKinds[1]);
+        Actor crate = game.level.actors[4];
         assertEquals(50, crate.kind);
         for (int pulls = 0; pulls < 2; pulls++) {
             int camera, crateX, playerOnScreen;
@@ -114,7 +105,7 @@ public class GameTest {
     @Test(timeout = 60000)
     public void losingTheLastLifeJustBeforeEachLevelsEndFadesOutToTheTitle() {
         for (int n = 0; n < GameConstants.levelNames.length; n++) {
-            Phone phone = playOn(GameConstants.levelNames[n]);
+            Phone phone = Phone.playOn(GameConstants.levelNames[n]);
             GameStage game = phone.game();
             Actor player = phone.player();
             int end = game.level.actorPositions[game.level.actorSlots - 1];

@@ -93,6 +93,17 @@ final class Phone {
         return step(9);
     }
 
+    /** Starts a game on the given scene in place of lv1. */
+    static Phone playOn(String scene) {
+        String first = GameConstants.levelNames[0];
+        GameConstants.levelNames[0] = scene;
+        try {
+            return install().hold().play();
+        } finally {
+            GameConstants.levelNames[0] = first;
+        }
+    }
+
     GameStage game() {
         return canvas.scene;
     }
