@@ -277,9 +277,9 @@ public final class GameStage  {
 			} else {
 				// Bomb damage hits every visible live object on each tick while the special actor
 				// stays active. A kind 5 object is not removed at zero health but starts the
-				// level-end countdown.
+				// level-end countdown. The player's own slot may lie inside the range and is passed.
 				for (int i = firstVisible; i <= lastVisible; i++) {
-					if (level.actors[i].state > 0
+					if (i != level.currentActorIndex && level.actors[i].state > 0
 							&& level.actors[i].health > 0) {
 						level.actors[i].health -= damage;
 						if (level.actors[i].health <= 0) {
@@ -1334,7 +1334,7 @@ public final class GameStage  {
 	public void updateAllies() {
 		// Effects keep pace with the scroll only while no level-end countdown is running.
 		for (int i = level.actionCount; i < (level.actionCount + 20); i++) {
-			if (scrollTimer >= 0) {
+			if (scrollTimer < 0) {
 				level.actors[i].posX += scrollSpeed;
 			}
 			level.actors[i].update();

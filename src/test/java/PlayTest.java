@@ -137,6 +137,18 @@ public class PlayTest {
         phone.press('0');
         assertFalse(game.bombActive);
         assertTrue(next.state > 0);
+
+        // In t101 a pick-up lies behind the player, so the window holds the player's own slot.
+        Phone behind = Phone.playOn("t101");
+        Actor soldier = behind.player();
+        int health = soldier.health;
+        assertTrue(Phone.integer(behind.game(), "firstVisible") < behind.game().level.currentActorIndex);
+        behind.press('0');
+        while (behind.game().bombActive) {
+            behind.step(1);
+        }
+        assertEquals(health, soldier.health);
+        assertTrue(soldier.state > 0);
     }
 
     @Test(timeout = 60000)
