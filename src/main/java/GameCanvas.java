@@ -139,7 +139,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (state == GameConstants.stateGame && scene != null) {
             scene.applyState();
         }
-        if (nextState == state) {
+        // A key press or hideNotify may set nextState on another thread, so this frame works on
+        // one reading of it.
+        int next = nextState;
+        if (next == state) {
             return;
         }
         // Every change resets the frame counter and key repeat, so a held key does not carry into
@@ -150,7 +153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repeatKey = 0;
         // The hooks do not always match the constant names. stateLoading opens the help pages,
         // stateHelp opens the sound settings, and stateSound opens the end-game confirmation.
-        switch (nextState) {
+        switch (next) {
             case GameConstants.stateLogo:
                 startLogo();
                 break;
@@ -178,7 +181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        state = nextState;
+        state = next;
     }
 
     /**
