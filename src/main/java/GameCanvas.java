@@ -105,7 +105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (inGame) {
             scene.inputFlags = 0;
             selection = 1;
-            nextState = GameConstants.stateMenuItem;
+            nextState = GameConstants.stateMenu;
         }
     }
 
@@ -151,28 +151,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keyRepeat = 0;
         lastKey = 0;
         repeatKey = 0;
-        // The hooks do not always match the constant names. stateLoading opens the help pages,
-        // stateHelp opens the sound settings, and stateSound opens the end-game confirmation.
         switch (next) {
             case GameConstants.stateLogo:
                 startLogo();
                 break;
-            case GameConstants.stateMenu:
+            case GameConstants.stateLoading:
                 initLoading();
                 break;
-            case GameConstants.stateMenuItem:
+            case GameConstants.stateMenu:
                 initMenu();
                 break;
             case GameConstants.stateGame:
                 startGame();
                 break;
-            case GameConstants.stateLoading:
+            case GameConstants.stateHelp:
                 initHelp();
                 break;
-            case GameConstants.stateHelp:
+            case GameConstants.stateSound:
                 initSoundMenu();
                 break;
-            case GameConstants.stateSound:
+            case GameConstants.stateExitConfirm:
                 resetConfirmSelection();
                 break;
             case GameConstants.stateExit:
@@ -211,22 +209,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case GameConstants.stateLogo:
                 result = updateLogo();
                 break;
-            case GameConstants.stateMenu:
+            case GameConstants.stateLoading:
                 result = loadAndEnterMenu();
                 break;
-            case GameConstants.stateMenuItem:
+            case GameConstants.stateMenu:
                 result = menuTick();
                 break;
             case GameConstants.stateGame:
                 result = gameTick();
                 break;
-            case GameConstants.stateLoading:
+            case GameConstants.stateHelp:
                 result = helpTick();
                 break;
-            case GameConstants.stateHelp:
+            case GameConstants.stateSound:
                 result = soundMenuTick();
                 break;
-            case GameConstants.stateSound:
+            case GameConstants.stateExitConfirm:
                 result = exitConfirmTick();
                 break;
             case GameConstants.stateExit:
@@ -252,22 +250,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case GameConstants.stateLogo:
                 paintLogo(graphics);
                 break;
-            case GameConstants.stateMenu:
+            case GameConstants.stateLoading:
                 paintLoading(graphics);
                 break;
-            case GameConstants.stateMenuItem:
+            case GameConstants.stateMenu:
                 paintMenu(graphics);
                 break;
             case GameConstants.stateGame:
                 paintGame(graphics);
                 break;
-            case GameConstants.stateLoading:
+            case GameConstants.stateHelp:
                 paintHelp(graphics);
                 break;
-            case GameConstants.stateHelp:
+            case GameConstants.stateSound:
                 paintSoundMenu(graphics);
                 break;
-            case GameConstants.stateSound:
+            case GameConstants.stateExitConfirm:
                 paintExitConfirm(graphics);
                 break;
             case GameConstants.stateExit:
@@ -354,19 +352,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case GameConstants.stateLogo:
                 skipLogo();
                 break;
-            case GameConstants.stateMenuItem:
+            case GameConstants.stateMenu:
                 handleMenuInput();
                 break;
             case GameConstants.stateGame:
                 gameKeyPressed();
                 break;
-            case GameConstants.stateLoading:
+            case GameConstants.stateHelp:
                 handleHelpInput();
                 break;
-            case GameConstants.stateHelp:
+            case GameConstants.stateSound:
                 handleSoundMenuInput();
                 break;
-            case GameConstants.stateSound:
+            case GameConstants.stateExitConfirm:
                 handleExitConfirmInput();
                 break;
             default:
@@ -466,7 +464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return GameConstants.noChange;
         }
         // Leaves the logo once the countdown reaches 1. With 2 images that takes 31 ticks.
-        return GameConstants.stateMenu;
+        return GameConstants.stateLoading;
     }
 
     private void paintLogo(Graphics graphics) {
@@ -494,7 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int loadAndEnterMenu() {
         loadResources();
         selection = 1;
-        return GameConstants.stateMenuItem;
+        return GameConstants.stateMenu;
     }
 
     private void paintLoading(Graphics graphics) {
@@ -564,7 +562,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (musicOn) {
             switch (musicState) {
                 case 1:
-                    if (nextState == GameConstants.stateMenuItem) {
+                    if (nextState == GameConstants.stateMenu) {
                         sound.stop();
                         musicState = 2;
                     }
@@ -667,17 +665,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         nextState = GameConstants.stateGame;
                         break;
                     case 2:
-                        nextState = GameConstants.stateLoading;
+                        nextState = GameConstants.stateHelp;
                         break;
                     case 3:
-                        nextState = GameConstants.stateHelp;
+                        nextState = GameConstants.stateSound;
                         break;
                     case 4:
                         if (inGame) {
                             // Remembers this menu so that "no" or back on the confirmation returns
                             // here.
                             returnState = state;
-                            nextState = GameConstants.stateSound;
+                            nextState = GameConstants.stateExitConfirm;
                         } else {
                             nextState = GameConstants.stateExit;
                         }
@@ -761,7 +759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pageIndex = (pageIndex + 1) % 8;
                 break;
             case GameConstants.keyFire:
-                nextState = GameConstants.stateMenuItem;
+                nextState = GameConstants.stateMenu;
                 break;
             default:
                 break;
@@ -824,7 +822,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     store.save(1, data);
                 }
-                nextState = GameConstants.stateMenuItem;
+                nextState = GameConstants.stateMenu;
                 break;
             default:
                 break;
@@ -879,7 +877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     scene = null;
                     inGame = false;
                     selection = 1;
-                    nextState = GameConstants.stateMenuItem;
+                    nextState = GameConstants.stateMenu;
                     break;
                 }
                 nextState = returnState;

@@ -3,12 +3,12 @@ public final class GameConstants {
     // State machine
     public static final byte noChange = -1;
     public static final byte stateLogo = 0;
-    public static final byte stateMenu = 1;
-    public static final byte stateMenuItem = 3;
+    public static final byte stateLoading = 1;
+    public static final byte stateMenu = 3;
     public static final byte stateGame = 4;
-    public static final byte stateLoading = 5;
-    public static final byte stateHelp = 6;
-    public static final byte stateSound = 7;
+    public static final byte stateHelp = 5;
+    public static final byte stateSound = 6;
+    public static final byte stateExitConfirm = 7;
     public static final byte stateExit = 8;
 
     public static final byte keyNone = 40;

@@ -74,7 +74,7 @@ public class GameTest {
         }
         assertTrue(states.contains(new Integer(44)));
         assertFalse(states.contains(new Integer(43)));
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         assertFalse(GameCanvas.inGame);
         assertSame(phone.canvas.resources.loadImage("Title"), phone.canvas.background);
     }
@@ -123,7 +123,7 @@ public class GameTest {
                 assertTrue(Phone.integer(game, "firstVisible") < game.level.actionCount);
             }
             phone.step(2);
-            assertEquals(GameConstants.stateMenuItem, phone.state());
+            assertEquals(GameConstants.stateMenu, phone.state());
             phone.press(Phone.FIRE).step(9);
             assertNotSame(game, phone.game());
             assertEquals(41, lastState(phone.game()));
@@ -136,7 +136,7 @@ public class GameTest {
         GameStage game = phone.game();
         assertTrue(playing(phone));
         phone.press(Phone.SOFT_LEFT).step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         assertFalse(playing(phone));
         phone.press(Phone.FIRE).step(1);
         assertEquals(GameConstants.stateGame, phone.state());
@@ -146,16 +146,16 @@ public class GameTest {
         phone.canvas.hideNotify();
         phone.canvas.showNotify();
         phone.step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         assertFalse(playing(phone));
-        phone.press(Phone.DOWN).press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateLoading, phone.state());
-        phone.press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
         phone.press(Phone.DOWN).press(Phone.FIRE).step(1);
         assertEquals(GameConstants.stateHelp, phone.state());
         phone.press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
+        phone.press(Phone.DOWN).press(Phone.FIRE).step(1);
+        assertEquals(GameConstants.stateSound, phone.state());
+        phone.press(Phone.FIRE).step(1);
+        assertEquals(GameConstants.stateMenu, phone.state());
         phone.press(Phone.SOFT_RIGHT).step(1);
         assertEquals(GameConstants.stateGame, phone.state());
         assertSame(game, phone.game());
@@ -168,15 +168,15 @@ public class GameTest {
         Phone phone = Phone.install().hold().play();
         GameStage game = phone.game();
         phone.press(Phone.SOFT_LEFT).step(1).press(Phone.UP).press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateSound, phone.state());
+        assertEquals(GameConstants.stateExitConfirm, phone.state());
         assertFalse(((Boolean) Phone.get(phone.canvas, "confirmYes")).booleanValue());
         phone.press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         phone.press(Phone.FIRE).step(1).press(Phone.SOFT_RIGHT).step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         assertSame(game, phone.game());
         phone.press(Phone.FIRE).step(1).press(Phone.LEFT).press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         assertNull(phone.game());
         assertFalse(GameCanvas.inGame);
         assertSame(phone.canvas.resources.loadImage("Title"), phone.canvas.background);

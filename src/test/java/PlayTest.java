@@ -267,7 +267,7 @@ public class PlayTest {
         phone.step(2);
         assertEquals(0xC02020, phone.pixel(64, 57));
         phone.step(32);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         assertFalse(GameCanvas.inGame);
     }
 }

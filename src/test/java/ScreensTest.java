@@ -53,12 +53,12 @@ public class ScreensTest {
         phone.press('3');
         assertNull(GameCanvas.store.load(1));
         phone.step(1);
-        assertEquals(GameConstants.stateMenu, phone.state());
+        assertEquals(GameConstants.stateLoading, phone.state());
         assertNotNull(phone.canvas.wordImage);
         assertArrayEquals(new byte[]{1, 0}, GameCanvas.store.load(1));
         assertTrue(phone.canvas.musicOn);
         phone.step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         assertSame(phone.canvas.resources.loadImage("Title"), phone.canvas.background);
     }
 
@@ -74,7 +74,7 @@ public class ScreensTest {
         phone.press(Phone.UP);
         assertEquals(2, phone.canvas.selection);
         phone.press(Phone.SOFT_LEFT).step(1);
-        assertEquals(GameConstants.stateLoading, phone.state());
+        assertEquals(GameConstants.stateHelp, phone.state());
         phone.press(Phone.FIRE).step(1);
         phone.press(Phone.RIGHT).press(Phone.RIGHT).press(Phone.RIGHT);
         assertEquals(1, phone.canvas.selection);
@@ -86,7 +86,7 @@ public class ScreensTest {
     public void helpTurnsEightPagesBothWays() {
         Phone phone = Phone.install().hold().toMenu();
         phone.press(Phone.RIGHT).press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateLoading, phone.state());
+        assertEquals(GameConstants.stateHelp, phone.state());
         assertEquals(0, phone.canvas.pageIndex);
         phone.press(Phone.LEFT);
         assertEquals(7, phone.canvas.pageIndex);
@@ -97,20 +97,20 @@ public class ScreensTest {
         }
         assertEquals(7, phone.canvas.pageIndex);
         phone.press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
     }
 
     @Test(timeout = 60000)
     public void soundSettingSavesOnlyAChangeAndTheNextLaunchReadsIt() {
         Phone phone = Phone.install().hold().toMenu();
         phone.press(Phone.LEFT).press(Phone.LEFT).press(Phone.FIRE).step(1);
-        assertEquals(GameConstants.stateHelp, phone.state());
+        assertEquals(GameConstants.stateSound, phone.state());
         assertTrue(phone.canvas.soundOption);
         phone.press(Phone.DOWN).press(Phone.UP);
         assertTrue(phone.canvas.soundOption);
         phone.press(Phone.FIRE).step(1);
         assertArrayEquals(new byte[]{1, 0}, GameCanvas.store.load(1));
-        assertEquals(GameConstants.stateMenuItem, phone.state());
+        assertEquals(GameConstants.stateMenu, phone.state());
         phone.press(Phone.FIRE).step(1).press(Phone.DOWN).press(Phone.FIRE);
         assertFalse(phone.canvas.musicOn);
         assertArrayEquals(new byte[]{0}, GameCanvas.store.load(1));
