@@ -308,7 +308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (state == GameConstants.stateGame) {
                     lastKey = GameConstants.keySelect;
                 } else {
-                    lastKey = GameConstants.keyFire;
+                    lastKey = GameConstants.keyConfirm;
                 }
                 break;
             default:
@@ -319,7 +319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastKey = GameConstants.keyBack;
                 break;
             case -6:
-                lastKey = GameConstants.keyFire;
+                lastKey = GameConstants.keyConfirm;
                 break;
             case -4:
                 lastKey = GameConstants.keyRight;
@@ -334,7 +334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastKey = GameConstants.keyUp;
                 break;
             case '*':
-                lastKey = GameConstants.keyMenu;
+                lastKey = GameConstants.keyJump;
                 break;
             case '0':
                 lastKey = 0;
@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastKey = GameConstants.keySelect;
                 break;
             case '7':
-                lastKey = GameConstants.keySoft;
+                lastKey = GameConstants.keyShoot;
                 break;
             default:
                 break;
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (state == GameConstants.stateGame) {
                     lastKey = GameConstants.keySelect;
                 } else {
-                    lastKey = GameConstants.keyFire;
+                    lastKey = GameConstants.keyConfirm;
                 }
                 break;
             default:
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastKey = GameConstants.keyBack;
                 break;
             case -6:
-                lastKey = GameConstants.keyFire;
+                lastKey = GameConstants.keyConfirm;
                 break;
             case -4:
                 lastKey = GameConstants.keyRight;
@@ -420,7 +420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastKey = GameConstants.keyUp;
                 break;
             case '*':
-                lastKey = GameConstants.keyMenu;
+                lastKey = GameConstants.keyJump;
                 break;
             case '0':
                 lastKey = 0;
@@ -429,7 +429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastKey = GameConstants.keySelect;
                 break;
             case '7':
-                lastKey = GameConstants.keySoft;
+                lastKey = GameConstants.keyShoot;
                 break;
             default:
                 break;
@@ -657,7 +657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     nextState = GameConstants.stateGame;
                 }
                 break;
-            case GameConstants.keyFire:
+            case GameConstants.keyConfirm:
                 switch (selection) {
                     case 1:
                         // In a game this resumes it, because startGame() builds a new scene only
@@ -758,7 +758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case GameConstants.keyRight:
                 pageIndex = (pageIndex + 1) % 8;
                 break;
-            case GameConstants.keyFire:
+            case GameConstants.keyConfirm:
                 nextState = GameConstants.stateMenu;
                 break;
             default:
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 soundOption = true;
                 break;
-            case GameConstants.keyFire:
+            case GameConstants.keyConfirm:
                 // The record is written only when the choice differs from the current setting. It
                 // is stored as a one-byte record.
                 if (soundOption != musicOn) {
@@ -869,7 +869,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 confirmYes = true;
                 break;
-            case GameConstants.keyFire:
+            case GameConstants.keyConfirm:
                 // "Yes" drops the scene and returns to the title menu with the first entry picked.
                 // initMenu() then reloads the title image, because inGame is false.
                 if (confirmYes) {

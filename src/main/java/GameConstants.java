@@ -25,12 +25,12 @@ public final class GameConstants {
     public static final int keyLeft = 4;
     public static final int keyRight = 6;
     public static final int keyDown = 8;
-    public static final int keyFire = 10;
+    public static final int keyConfirm = 10;
 
     public static final int keyBack = 3;    // 右软键
     public static final int keySelect = 5;
-    public static final int keySoft = 7;
-    public static final int keyMenu = 12;
+    public static final int keyShoot = 7;
+    public static final int keyJump = 12;
 
     public static final int actionZero = 0;
     public static final int actionNone = 0;

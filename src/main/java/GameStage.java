@@ -391,41 +391,41 @@ public final class GameStage  {
 				level.specialActor.setVariant(1);
 			}
 			break;
-		case 2: // 上
+		case GameConstants.keyUp: // 上
 			if (level.actors[level.currentActorIndex].state <= 3) {
 				// inputFlags bits are 1 up, 2 right, 4 down and 8 left. Movement keys are ignored
 				// while the player is respawning.
 				inputFlags |= 1;
 			}
 			break;
-		case 4: // 左
+		case GameConstants.keyLeft: // 左
 			if (level.actors[level.currentActorIndex].state <= 3) {
 				inputFlags |= 8;
 			}
 			break;
-		case 6: // 右
+		case GameConstants.keyRight: // 右
 			if (level.actors[level.currentActorIndex].state <= 3) {
 				inputFlags |= 2;
 			}
 			break;
-		case 7: // 射击开关
+		case GameConstants.keyShoot: // 射击开关
 			if (toggle > 0) {
 				toggle = (byte) 0;
 				break;
 			}
 			toggle = (byte) 1;
 			break;
-		case 8: // 下
+		case GameConstants.keyDown: // 下
 			if (level.actors[level.currentActorIndex].state <= 3) {
 				inputFlags |= 4;
 			}
 			break;
-		case 10: // 菜单
+		case GameConstants.keyConfirm: // 菜单
 			game.selection = 1;
 			// State 3 is passed up by tick as a request for the menu.
 			state = 3;
 			break;
-		case 12: // 跳起
+		case GameConstants.keyJump: // 跳起
 			// Jumping needs the player on the ground, with deathFlag at 0. It clears input and
 			// starts with a speed of 15.
 			if ((level.actors[level.currentActorIndex].state < 3)
@@ -445,16 +445,16 @@ public final class GameStage  {
 	 */
 	private void handleKeyRelease() {
 		switch (GameCanvas.lastKey) {
-		case 2:
+		case GameConstants.keyUp:
 			inputFlags &= (byte) ~1;
 			break;
-		case 4:
+		case GameConstants.keyLeft:
 			inputFlags &= (byte) ~8;
 			break;
-		case 6:
+		case GameConstants.keyRight:
 			inputFlags &= (byte) ~2;
 			break;
-		case 8:
+		case GameConstants.keyDown:
 			inputFlags &= (byte) ~4;
 			break;
 		}
