@@ -11,12 +11,12 @@ public final class GameConstants {
     public static final byte stateExitConfirm = 7;
     public static final byte stateExit = 8;
 
-    public static final byte keyNone = 40;
-    public static final byte keyDigit = 41;
+    public static final byte stageFadeIn = 40;
+    public static final byte stagePlay = 41;
     public static final byte keyStar = 42;
-    public static final byte keyHash = 43;
-    public static final byte keyZero = 44;
-    public static final byte keyClear = 45;
+    public static final byte stageFadeOut = 43;
+    public static final byte stageGameOver = 44;
+    public static final byte stageEnd = 45;
 
     /**
      * These are the values lastKey holds after mapping. 0 means no key.

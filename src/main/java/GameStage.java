@@ -89,8 +89,8 @@ public final class GameStage  {
 		levelIndex = -1;
 		lives = (byte) 3;
 		lastState = -1;
-		// lastState -1 differs from 40, so the first applyState runs startFadeIn.
-		state = 40;
+		// lastState -1 differs from stageFadeIn, so the first applyState runs startFadeIn.
+		state = GameConstants.stageFadeIn;
 		
 	}
 
@@ -124,19 +124,19 @@ public final class GameStage  {
 		}
 		GameCanvas.frameCounter = 0;
 		switch (state) {
-		case 40:
+		case GameConstants.stageFadeIn:
 			startFadeIn();
 			break;
-		case 41:
+		case GameConstants.stagePlay:
 			idle();
 			break;
-		case 43:
+		case GameConstants.stageFadeOut:
 			startFadeOut();
 			break;
-		case 44:
+		case GameConstants.stageGameOver:
 			enterGameOver();
 			break;
-		case 45:
+		case GameConstants.stageEnd:
 			enterEnd();
 			break;
 		}
@@ -149,34 +149,34 @@ public final class GameStage  {
 	 * @return 游戏子状态
 	 */
 	public int tick() {
-		int result = -1;
+		int result = GameConstants.noChange;
 		switch (lastState) {
-		case 40:
+		case GameConstants.stageFadeIn:
 			result = tickFadeIn();
 			break;
-		case 41:
+		case GameConstants.stagePlay:
 			result = updatePlay();
 			break;
-		case 43:
+		case GameConstants.stageFadeOut:
 			result = tickFadeOut();
 			break;
-		case 44:
+		case GameConstants.stageGameOver:
 			result = tickGameOver();
 			break;
-		case 45:
+		case GameConstants.stageEnd:
 			result = tickEnd();
-			// A result of 41 from the end state means resume play, and it is not passed up.
-			// tickEnd as written always returns 3.
-			if (result == 41){
+			// A result of stagePlay from the end state means resume play, and it is not passed up.
+			// tickEnd as written always returns stateMenu.
+			if (result == GameConstants.stagePlay){
 				state = result;
-				result = -1;
+				result = GameConstants.noChange;
 			}
 		}
-		// Sub-states below 40 are requests for the caller, for example 3 for the menu. They are
-		// returned once, and the stage falls back to 41 so play resumes if it is re-entered.
-		if (state < 40) {
+		// Sub-states below stageFadeIn are requests for the caller, for example stateMenu. They are
+		// returned once, and the stage falls back to stagePlay so play resumes if it is re-entered.
+		if (state < GameConstants.stageFadeIn) {
 			result = state;
-			state = 41;
+			state = GameConstants.stagePlay;
 		}
 		return result;
 	}
@@ -185,19 +185,19 @@ public final class GameStage  {
 	 */
 	public void render(Graphics g) {
 		switch (lastState) {
-		case 40:
+		case GameConstants.stageFadeIn:
 			renderFadeIn(g);
 			break;
-		case 41:
+		case GameConstants.stagePlay:
 			renderPlay(g);
 			break;
-		case 43:
+		case GameConstants.stageFadeOut:
 			renderFadeOut(g);
 			break;
-		case 44:
+		case GameConstants.stageGameOver:
 			renderGameOver(g);
 			break;
-		case 45:
+		case GameConstants.stageEnd:
 			renderEnd(g);
 			break;
 		}
@@ -208,19 +208,19 @@ public final class GameStage  {
 	 */
 	public void onEnter() {
 		switch (lastState) {
-		case 40:
+		case GameConstants.stageFadeIn:
 			onEnterIntro();
 			break;
-		case 41:
+		case GameConstants.stagePlay:
 			handleKey();
 			break;
-		case 43:
+		case GameConstants.stageFadeOut:
 			onEnterFadeOut();
 			break;
-		case 44:
+		case GameConstants.stageGameOver:
 			onEnterGameOver();
 			break;
-		case 45:
+		case GameConstants.stageEnd:
 			onUpdateEnd();
 			break;
 		}
@@ -231,19 +231,19 @@ public final class GameStage  {
 	 */
 	public void onExit() {
 		switch (lastState) {
-		case 40:
+		case GameConstants.stageFadeIn:
 			onLeaveIntro();
 			break;
-		case 41:
+		case GameConstants.stagePlay:
 			handleKeyRelease();
 			break;
-		case 43:
+		case GameConstants.stageFadeOut:
 			onLeaveFadeOut();
 			break;
-		case 44:
+		case GameConstants.stageGameOver:
 			onLeaveGameOver();
 			break;
-		case 45:
+		case GameConstants.stageEnd:
 			onRenderEnd();
 			break;
 		}
@@ -320,18 +320,18 @@ public final class GameStage  {
 		updateViewRange();
 		sortVisible();
 		// scrollTimer -1 means no countdown. Script 102 sets 0, which ends the level on this same
-		// tick. A defeated kind 5 sets 50, which ends it 50 ticks later. The last level goes to 44
-		// instead of loading another.
+		// tick. A defeated kind 5 sets 50, which ends it 50 ticks later. The last level goes to
+		// stageGameOver instead of loading another.
 		if (scrollTimer > 0) {
 			scrollTimer--;
 		} else if (scrollTimer == 0) {
 			if (levelIndex < (GameConstants.levelNames.length - 1)) {
-				state = 40;
+				state = GameConstants.stageFadeIn;
 			} else {
-				state = 44;
+				state = GameConstants.stageGameOver;
 			}
 		}
-		return -1;
+		return GameConstants.noChange;
 	}
 
 	/**
@@ -422,8 +422,8 @@ public final class GameStage  {
 			break;
 		case GameConstants.keyConfirm: // 菜单
 			game.selection = 1;
-			// State 3 is passed up by tick as a request for the menu.
-			state = 3;
+			// stateMenu is passed up by tick as a request for the menu.
+			state = GameConstants.stateMenu;
 			break;
 		case GameConstants.keyJump: // 跳起
 			// Jumping needs the player on the ground, with deathFlag at 0. It clears input and
@@ -505,10 +505,10 @@ public final class GameStage  {
 		} else if (transitionTimer < 0) {
 			transitionTimer++;
 			if (transitionTimer == -1) {
-				state = 41;
+				state = GameConstants.stagePlay;
 			}
 		}
-		return -1;
+		return GameConstants.noChange;
 	}
 
 	private void renderFadeIn(Graphics g) {
@@ -580,7 +580,7 @@ public final class GameStage  {
 
 			if (transitionTimer == 0) {
 				
-				state = 45;
+				state = GameConstants.stageEnd;
 			} else {
 				updateScript();
 				if (bombActive) {
@@ -593,7 +593,7 @@ public final class GameStage  {
 				sortVisible();
 			}
 		}
-		return -1;
+		return GameConstants.noChange;
 	}
 
 	private void renderFadeOut(Graphics g) {
@@ -643,7 +643,7 @@ public final class GameStage  {
 		if (transitionTimer > 0) {
 			transitionTimer--;
 			if (transitionTimer == 0) {
-				state = 45;
+				state = GameConstants.stageEnd;
 			} else {
 				updateScript();
 				if (bombActive) {
@@ -655,7 +655,7 @@ public final class GameStage  {
 				level.actors[level.currentActorIndex].update();
 			}
 		}
-		return -1;
+		return GameConstants.noChange;
 	}
 
 	private void renderGameOver(Graphics g) {
@@ -695,11 +695,11 @@ public final class GameStage  {
 	 * @return 游戏子状态
 	 */
 	private int tickEnd() {
-		// tickEnd frees the level and returns 3, which tick passes up.
+		// tickEnd frees the level and returns stateMenu, which tick passes up.
 		GameCanvas.inGame = false;
 		releaseResources();
 		game.selection = 1;
-		return 3;
+		return GameConstants.stateMenu;
 	}
 
 	private void renderEnd(Graphics g) {
@@ -1067,7 +1067,7 @@ public final class GameStage  {
 				level.actors[level.currentActorIndex].flashTimer = -1;
 				setObjectState(level.currentActorIndex,
 						(byte) 4);
-				state = 43;
+				state = GameConstants.stageFadeOut;
 			}
 		}
 
@@ -1442,7 +1442,7 @@ public final class GameStage  {
 								setObjectState(
 										level.currentActorIndex,
 										(byte) 4);
-								state = 43;
+								state = GameConstants.stageFadeOut;
 							}
 						}
 					}
@@ -1500,7 +1500,7 @@ public final class GameStage  {
 									setObjectState(
 											level.currentActorIndex,
 											(byte) 4);
-									state = 43;
+									state = GameConstants.stageFadeOut;
 								}
 							} else {
 								// A non-lethal hit makes the player invincible and sets flashTimer

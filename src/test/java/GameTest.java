@@ -32,13 +32,13 @@ public class GameTest {
         assertEquals(GameConstants.stateGame, phone.state());
         assertNull(game.level);
         phone.step(5);
-        assertEquals(40, lastState(game));
+        assertEquals(GameConstants.stageFadeIn, lastState(game));
         assertEquals(0, game.levelIndex);
         assertNotNull(game.level);
         assertEquals(0, phone.pixel(64, 8));
         assertTrue(phone.pixel(64, 64) != 0);
         phone.step(4);
-        assertEquals(41, lastState(game));
+        assertEquals(GameConstants.stagePlay, lastState(game));
         assertEquals(0xFF0000, phone.pixel(20, 3));
         assertEquals(0x00FFFF, phone.pixel(20, 9));
         assertEquals(0xFFFFFF, phone.pixel(2, 2));
@@ -57,13 +57,13 @@ public class GameTest {
         assertEquals(8, Phone.integer(game, "scrollSpeed"));
         Set states = new HashSet();
         for (int level = 1; level < 3; level++) {
-            while (lastState(game) == 41) {
+            while (lastState(game) == GameConstants.stagePlay) {
                 phone.step(1);
             }
-            assertEquals(40, lastState(game));
+            assertEquals(GameConstants.stageFadeIn, lastState(game));
             phone.step(1);
             assertEquals(0x20A040, phone.pixel(64, 57));
-            while (game.levelIndex < level || lastState(game) != 41) {
+            while (game.levelIndex < level || lastState(game) != GameConstants.stagePlay) {
                 phone.step(1);
             }
             assertEquals(6, phone.cameraX());
@@ -72,8 +72,8 @@ public class GameTest {
             states.add(new Integer(lastState(game)));
             phone.step(1);
         }
-        assertTrue(states.contains(new Integer(44)));
-        assertFalse(states.contains(new Integer(43)));
+        assertTrue(states.contains(new Integer(GameConstants.stageGameOver)));
+        assertFalse(states.contains(new Integer(GameConstants.stageFadeOut)));
         assertEquals(GameConstants.stateMenu, phone.state());
         assertFalse(GameCanvas.inGame);
         assertSame(phone.canvas.resources.loadImage("Title"), phone.canvas.background);
@@ -117,8 +117,8 @@ public class GameTest {
             game.lives = 0;
             player.posX = phone.cameraX() - 16;
             phone.step(1);
-            assertEquals(43, Phone.integer(game, "state"));
-            while (Phone.integer(game, "state") == 43) {
+            assertEquals(GameConstants.stageFadeOut, Phone.integer(game, "state"));
+            while (Phone.integer(game, "state") == GameConstants.stageFadeOut) {
                 phone.step(1);
                 assertTrue(Phone.integer(game, "firstVisible") < game.level.actionCount);
             }
@@ -126,7 +126,7 @@ public class GameTest {
             assertEquals(GameConstants.stateMenu, phone.state());
             phone.press(Phone.FIRE).step(9);
             assertNotSame(game, phone.game());
-            assertEquals(41, lastState(phone.game()));
+            assertEquals(GameConstants.stagePlay, lastState(phone.game()));
         }
     }
 
@@ -159,7 +159,7 @@ public class GameTest {
         phone.press(Phone.SOFT_RIGHT).step(1);
         assertEquals(GameConstants.stateGame, phone.state());
         assertSame(game, phone.game());
-        assertEquals(41, lastState(game));
+        assertEquals(GameConstants.stagePlay, lastState(game));
         assertTrue(playing(phone));
     }
 
@@ -183,6 +183,6 @@ public class GameTest {
         phone.press(Phone.FIRE).step(9);
         assertNotSame(game, phone.game());
         assertEquals(0, phone.game().levelIndex);
-        assertEquals(41, lastState(phone.game()));
+        assertEquals(GameConstants.stagePlay, lastState(phone.game()));
     }
 }

@@ -263,7 +263,7 @@ public class PlayTest {
         lastHit();
         assertEquals(0, game.lives);
         lastHit();
-        assertEquals(43, Phone.integer(game, "state"));
+        assertEquals(GameConstants.stageFadeOut, Phone.integer(game, "state"));
         phone.step(2);
         assertEquals(0xC02020, phone.pixel(64, 57));
         phone.step(32);
