@@ -338,9 +338,9 @@ public final class GameStage  {
 	 * 游戏主界面渲染。
 	 */
 	public void renderPlay(Graphics g) {
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		for (int i = 0; i < level.frameTableCount; i++) {
 			drawLayer(g, layerOrder[i]);
 		}
@@ -354,7 +354,7 @@ public final class GameStage  {
 		}
 
 		// 画状态条
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 		g.setColor(0x000000);
@@ -374,7 +374,7 @@ public final class GameStage  {
 		g.drawRect(16, 8, 64, 4);
 
 		g.setColor(0x000000);
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.drawString("菜单", 2, 126, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
@@ -512,7 +512,7 @@ public final class GameStage  {
 	}
 
 	private void renderFadeIn(Graphics g) {
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 
@@ -521,36 +521,36 @@ public final class GameStage  {
 		// 1, which covers all 128 rows.
 		if (transitionTimer > 8) {
 			renderPlay(g);
-			g.setClip((128 - game.wordImage.getWidth()) >> 1, (128 - game.wordImage
+			g.setClip((GameConstants.screenWidth - game.wordImage.getWidth()) >> 1, (GameConstants.screenHeight - game.wordImage
 					.getHeight()) >> 1, game.wordImage.getWidth(),
 					game.wordImage.getHeight() >> 1);
-			g.drawImage(game.wordImage, (128 - game.wordImage.getWidth()) >> 1,
-					(128 - game.wordImage.getHeight()) >> 1,
+			g.drawImage(game.wordImage, (GameConstants.screenWidth - game.wordImage.getWidth()) >> 1,
+					(GameConstants.screenHeight - game.wordImage.getHeight()) >> 1,
 					Graphics.LEFT | Graphics.TOP);
 		} else if (transitionTimer < 9
 				&& transitionTimer > 0) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 128, 8
+			g.fillRect(0, 0, GameConstants.screenWidth, 8
 					* (9 - transitionTimer));
-			g.fillRect(0, 128 - 8
+			g.fillRect(0, GameConstants.screenHeight - 8
 					* (9 - transitionTimer),
-					128, 8
+					GameConstants.screenWidth, 8
 							* (9 - transitionTimer));
 		} else if (transitionTimer == 0) {
 			// 载入关卡
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 128, 128);
+			g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			g.setColor(0xFFFFFF);
 			g.drawString("读取中", 64, 64, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (transitionTimer < 0) {
 			renderPlay(g);
 			g.setColor(0x000000);
-			g.setClip(0, 0, 128, 128);
+			g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 			// Bars shrink from 64 pixels at -8 to 8 pixels at -1, when play starts.
-			g.fillRect(0, 0, 128, 8
+			g.fillRect(0, 0, GameConstants.screenWidth, 8
 					* -transitionTimer);
-			g.fillRect(0, 128 - 8 * -transitionTimer,
-					128, 8 * -transitionTimer);
+			g.fillRect(0, GameConstants.screenHeight - 8 * -transitionTimer,
+					GameConstants.screenWidth, 8 * -transitionTimer);
 		}
 	}
 
@@ -597,26 +597,26 @@ public final class GameStage  {
 	}
 
 	private void renderFadeOut(Graphics g) {
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL));
 
 		if (transitionTimer > 8) {
 			renderPlay(g);
-			g.setClip((128 - game.wordImage.getWidth()) >> 1,
-					(128 - game.wordImage.getHeight()) >> 1, game.wordImage
+			g.setClip((GameConstants.screenWidth - game.wordImage.getWidth()) >> 1,
+					(GameConstants.screenHeight - game.wordImage.getHeight()) >> 1, game.wordImage
 							.getWidth(), game.wordImage.getHeight() >> 1);
-			g.drawImage(game.wordImage, (128 - game.wordImage.getWidth()) >> 1,
+			g.drawImage(game.wordImage, (GameConstants.screenWidth - game.wordImage.getWidth()) >> 1,
 					64 - game.wordImage.getHeight(), Graphics.LEFT
 							| Graphics.TOP);
 		} else if (transitionTimer < 9
 				&& transitionTimer >= 0) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 128, 8
+			g.fillRect(0, 0, GameConstants.screenWidth, 8
 					* (9 - transitionTimer));
-			g.fillRect(0, 128 - 8
+			g.fillRect(0, GameConstants.screenHeight - 8
 					* (9 - transitionTimer),
-					128, 8
+					GameConstants.screenWidth, 8
 							* (9 - transitionTimer));
 		}
 
@@ -661,19 +661,19 @@ public final class GameStage  {
 	private void renderGameOver(Graphics g) {
 		if (transitionTimer > 8) {
 			renderPlay(g);
-			g.setClip((128 - game.wordImage.getWidth()) >> 1, (128 - game.wordImage
+			g.setClip((GameConstants.screenWidth - game.wordImage.getWidth()) >> 1, (GameConstants.screenHeight - game.wordImage
 					.getHeight()) >> 1, game.wordImage.getWidth(),
 					game.wordImage.getHeight() >> 1);
-			g.drawImage(game.wordImage, (128 - game.wordImage.getWidth()) >> 1,
-					(128 - game.wordImage.getHeight()) >> 1,
+			g.drawImage(game.wordImage, (GameConstants.screenWidth - game.wordImage.getWidth()) >> 1,
+					(GameConstants.screenHeight - game.wordImage.getHeight()) >> 1,
 					Graphics.LEFT | Graphics.TOP);
 		} else if (transitionTimer < 9
 				&& transitionTimer > 0) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 128, 8 * (9 - transitionTimer));
-			g.fillRect(0, 128 - 8
+			g.fillRect(0, 0, GameConstants.screenWidth, 8 * (9 - transitionTimer));
+			g.fillRect(0, GameConstants.screenHeight - 8
 					* (9 - transitionTimer),
-					128, 8
+					GameConstants.screenWidth, 8
 							* (9 - transitionTimer));
 		}
 	}
@@ -703,9 +703,9 @@ public final class GameStage  {
 	}
 
 	private void renderEnd(Graphics g) {
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 	}
 
 	private void onUpdateEnd() {
@@ -864,10 +864,10 @@ public final class GameStage  {
 		// power of two. For example, cameraX 40 with 16-pixel tiles starts at -8 and draws columns
 		// 2 to 10 inclusive, so the right edge at 168 is covered.
 		tileOriginX = -(cameraX & (level.tileSize - 1));
-		for (int i = cameraX >> tileShiftX, l = (cameraX + 128) >> tileShiftX; i <= l; i++) {
+		for (int i = cameraX >> tileShiftX, l = (cameraX + GameConstants.screenWidth) >> tileShiftX; i <= l; i++) {
 			// pageCount serves as the tile height here and in all the vertical tile math.
 			tileOriginY = -(cameraY & (level.pageCount - 1));
-			for (int j = cameraY >> tileShiftY, m = (cameraY + 128) >> tileShiftY; j <= m; j++) {
+			for (int j = cameraY >> tileShiftY, m = (cameraY + GameConstants.screenHeight) >> tileShiftY; j <= m; j++) {
 				tileId = level.getTileValue(layer, i, j);
 				if (tileId != -1) {
 					g.setClip(tileOriginX, tileOriginY, level.tileSize,
@@ -951,8 +951,8 @@ public final class GameStage  {
 			}
 			level.actors[level.currentActorIndex].posX += level.actors[level.currentActorIndex].team;
 			if (level.actors[level.currentActorIndex].posX - cameraX
-					+ nHalfActorWidth > 128) {
-				level.actors[level.currentActorIndex].posX = 128
+					+ nHalfActorWidth > GameConstants.screenWidth) {
+				level.actors[level.currentActorIndex].posX = GameConstants.screenWidth
 						- nHalfActorWidth + cameraX;
 			}
 			alignObject(level.currentActorIndex, 1);
@@ -1111,7 +1111,7 @@ public final class GameStage  {
 		if (scriptIndex >= 0) {
 			// Entries trigger when the right screen edge reaches their position, at most one per
 			// tick, so the script must be ordered by position.
-			if ((cameraX + 128) >= level.actorPositions[scriptIndex]) {
+			if ((cameraX + GameConstants.screenWidth) >= level.actorPositions[scriptIndex]) {
 				switch (level.actorKinds[scriptIndex]) {
 				case 100: // 修改滚地图速度
 					
@@ -1359,11 +1359,11 @@ public final class GameStage  {
 
 				boolean dead = false;
 				if (((level.actors[i].posX - cameraX) >= 0)
-						&& ((level.actors[i].posX - cameraX) <= 128)
+						&& ((level.actors[i].posX - cameraX) <= GameConstants.screenWidth)
 						&& ((level.actors[i].posY
 								- level.actors[i].heightOffset - cameraY) >= 0)
 						&& ((level.actors[i].posY
-								- level.actors[i].heightOffset - cameraY) <= 128)) {
+								- level.actors[i].heightOffset - cameraY) <= GameConstants.screenHeight)) {
 					if (level.actors[i].layer > 0) { // 横向向右
 						if (tileHits(level.actors[i].getBodyBox(),
 								1) > 0) {
@@ -1747,7 +1747,7 @@ public final class GameStage  {
 			}
 		}
 		for (;;) { 
-			if (level.actors[lastVisible].posX <= (cameraX + 128 + 48)) {
+			if (level.actors[lastVisible].posX <= (cameraX + GameConstants.screenWidth + 48)) {
 				lastVisible++;
 				if (lastVisible == level.currentActorIndex) {
 					lastVisible++;
