@@ -6,8 +6,8 @@ public class Actor
     // object state constants
     public final static byte INACTIVE = 0;
     public final static byte ACTIVE = 1;
-    public final static byte STEPPED_ON = 2;
-    public final static byte CELEBRATING = 4;
+    public final static byte SPAWNED = 2;
+    public final static byte RESPAWNING = 4;
 
     // variant constants
     public final static byte VARIANT_BEFORE = 0;
@@ -245,8 +245,8 @@ public class Actor
 
     public void paint( Graphics g, int camX, int camY )
     {
-        // inactive actors and actors in state 4 are not drawn
-        if ( state <= INACTIVE || state == CELEBRATING )
+        // inactive and respawning actors are not drawn
+        if ( state <= INACTIVE || state == RESPAWNING )
         {
             return;
         }
@@ -285,7 +285,7 @@ public class Actor
                 flashTimer--;
                 if ( flashTimer == 0 && kind == 0 )
                 {
-                    if ( state == CELEBRATING )
+                    if ( state == RESPAWNING )
                     {
                         // restore the player and start a short invincible period
                         flashTimer = 10;
@@ -313,8 +313,8 @@ public class Actor
                 // Kinds below 60 and unstepped kinds 60 to 79 simply loop their animation.
                 if ( kind >= 60 && kind < 80 )
                 {
-                    // the stepped-on state ends with its animation
-                    if ( state == STEPPED_ON )
+                    // the spawned state ends with its animation
+                    if ( state == SPAWNED )
                     {
                         state = ACTIVE;
                         setVariant( VARIANT_DURING );

@@ -272,21 +272,21 @@ public final class GameStage  {
 		// 炸弹
 		if (bombActive) {
 			level.specialActor.update();
-			if (level.specialActor.state == 0) {
+			if (level.specialActor.state == Actor.INACTIVE) {
 				bombActive = false;
 			} else {
 				// Bomb damage hits every visible live object on each tick while the special actor
 				// stays active. A kind 5 object is not removed at zero health but starts the
 				// level-end countdown. The player's own slot may lie inside the range and is passed.
 				for (int i = firstVisible; i <= lastVisible; i++) {
-					if (i != level.currentActorIndex && level.actors[i].state > 0
+					if (i != level.currentActorIndex && level.actors[i].state > Actor.INACTIVE
 							&& level.actors[i].health > 0) {
 						level.actors[i].health -= damage;
 						if (level.actors[i].health <= 0) {
 							if (level.actors[i].kind == 5) {
 								scrollTimer = 50;
 							} else {
-								setObjectState(i, (byte) 0);
+								setObjectState(i, Actor.INACTIVE);
 							}
 						}
 						spawnEffect(level.actors[i].posX, level.actors[i].posY
@@ -300,10 +300,10 @@ public final class GameStage  {
 						+ 20; i < level.actionCount
 						+ 20
 						+ 20; i++) {
-					if (level.actors[i].state > 0
+					if (level.actors[i].state > Actor.INACTIVE
 							&& level.actors[i].kind < 80
 							&& level.actors[i].kind >= 70) {
-						setObjectState(i, (byte) 0);
+						setObjectState(i, Actor.INACTIVE);
 					}
 				}
 			}
@@ -384,10 +384,10 @@ public final class GameStage  {
 	private void handleKey() {
 		switch (GameCanvas.lastKey) {
 		case 0: // 使用炸弹
-			if (level.actors[level.currentActorIndex].state < 4 && energy == 8) {
+			if (level.actors[level.currentActorIndex].state < Actor.RESPAWNING && energy == 8) {
 				energy = 0;
 				bombActive = true;
-				level.specialActor.state = 1;
+				level.specialActor.state = Actor.ACTIVE;
 				level.specialActor.setVariant(1);
 			}
 			break;
@@ -818,7 +818,7 @@ public final class GameStage  {
 		// respawning. Other objects use 0 for removed, 1 for active and 2 for a spawned shot.
 		if (index == level.currentActorIndex) {
 			switch (state) {
-			case 1:
+			case Actor.ACTIVE:
 				if (level.actors[index].weaponType == 3) {
 					level.actors[index]
 							.setVariant(4);
@@ -829,7 +829,7 @@ public final class GameStage  {
 			case 3:
 				level.actors[index].setVariant(3);
 				break;
-			case 4:
+			case Actor.RESPAWNING:
 				// Respawning refills energy, clears input and places the player relative to the
 				// current camera.
 				energy = 8;
@@ -848,9 +848,9 @@ public final class GameStage  {
 				break;
 			}
 		} else {
-			if (state == 1) {
+			if (state == Actor.ACTIVE) {
 				level.actors[index].setVariant(1);
-			} else if (state == 2) {
+			} else if (state == Actor.SPAWNED) {
 				level.actors[index].setVariant(2);
 			}
 		}
@@ -890,7 +890,7 @@ public final class GameStage  {
 	 */
 	public void updatePlayer() {
 		// A respawning player only drifts with the scroll and ignores input.
-		if (level.actors[level.currentActorIndex].state == 4) {
+		if (level.actors[level.currentActorIndex].state == Actor.RESPAWNING) {
 			level.actors[level.currentActorIndex].posX += scrollSpeed;
 			return;
 		}
@@ -904,7 +904,7 @@ public final class GameStage  {
 		if ((inputFlags & 0x0f) == 0
 				&& level.actors[level.currentActorIndex].weaponType != 1) {
 			level.actors[level.currentActorIndex].weaponType = 1;
-			if (level.actors[level.currentActorIndex].state == 1) {
+			if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 				setObjectState(level.currentActorIndex,
 						level.actors[level.currentActorIndex].state);
 			}
@@ -916,7 +916,7 @@ public final class GameStage  {
 			// refreshes the walking variant, which is 4 when facing left.
 			if (level.actors[level.currentActorIndex].weaponType != 0) {
 				level.actors[level.currentActorIndex].weaponType = 0;
-				if (level.actors[level.currentActorIndex].state == 1) {
+				if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 					setObjectState(level.currentActorIndex,
 							level.actors[level.currentActorIndex].state);
 				}
@@ -944,7 +944,7 @@ public final class GameStage  {
 		if ((inputFlags & 0xa) == 2) {
 			if (level.actors[level.currentActorIndex].weaponType != 1) {
 				level.actors[level.currentActorIndex].weaponType = 1;
-				if (level.actors[level.currentActorIndex].state == 1) {
+				if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 					setObjectState(level.currentActorIndex,
 							level.actors[level.currentActorIndex].state);
 				}
@@ -962,7 +962,7 @@ public final class GameStage  {
 		if ((inputFlags & 5) == 4) {
 			if (level.actors[level.currentActorIndex].weaponType != 2) {
 				level.actors[level.currentActorIndex].weaponType = 2;
-				if (level.actors[level.currentActorIndex].state == 1) {
+				if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 					setObjectState(level.currentActorIndex,
 							level.actors[level.currentActorIndex].state);
 				}
@@ -998,7 +998,7 @@ public final class GameStage  {
 				if (level.actors[level.currentActorIndex].weaponType == 3) {
 					
 					level.actors[level.currentActorIndex].weaponType = 1;
-					if (level.actors[level.currentActorIndex].state == 1) {
+					if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 						setObjectState(level.currentActorIndex,
 								level.actors[level.currentActorIndex].state);
 					}
@@ -1006,7 +1006,7 @@ public final class GameStage  {
 			} else {
 				if (level.actors[level.currentActorIndex].weaponType != 3) {
 					level.actors[level.currentActorIndex].weaponType = 3;
-					if (level.actors[level.currentActorIndex].state == 1) {
+					if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 						setObjectState(level.currentActorIndex,
 								level.actors[level.currentActorIndex].state);
 					}
@@ -1035,9 +1035,9 @@ public final class GameStage  {
 				level.actors[level.currentActorIndex].heightOffset = 0;
 				level.actors[level.currentActorIndex].deathFlag = 0;
 				setObjectState(level.currentActorIndex,
-						(byte) 1);
+						Actor.ACTIVE);
 			}
-		} else if ((level.actors[level.currentActorIndex].state != 4)
+		} else if ((level.actors[level.currentActorIndex].state != Actor.RESPAWNING)
 				&& (level.actors[level.currentActorIndex].heightOffset > 0)) {
 			// 悬空时下落
 			level.actors[level.currentActorIndex].deathFlag -= 4;
@@ -1047,7 +1047,7 @@ public final class GameStage  {
 				level.actors[level.currentActorIndex].heightOffset = 0;
 				level.actors[level.currentActorIndex].deathFlag = 0;
 				setObjectState(level.currentActorIndex,
-						(byte) 1);
+						Actor.ACTIVE);
 			}
 		}
 
@@ -1062,11 +1062,11 @@ public final class GameStage  {
 				lives--;
 				level.actors[level.currentActorIndex].flashTimer = 10;
 				setObjectState(level.currentActorIndex,
-						(byte) 4);
+						Actor.RESPAWNING);
 			} else {
 				level.actors[level.currentActorIndex].flashTimer = -1;
 				setObjectState(level.currentActorIndex,
-						(byte) 4);
+						Actor.RESPAWNING);
 				state = GameConstants.stageFadeOut;
 			}
 		}
@@ -1128,7 +1128,7 @@ public final class GameStage  {
 					}
 
 					for (int i = level.actionCount; i < (level.actionCount + 20 + 20); i++) {
-						if (level.actors[i].state > 0) {
+						if (level.actors[i].state > Actor.INACTIVE) {
 							level.actors[i].posX -= level.frameCols[0] << tileShiftX;
 						}
 					}
@@ -1159,7 +1159,7 @@ public final class GameStage  {
 		// 只操控当前视野范围内的敌机
 		for (int i = firstVisible; i <= lastVisible; i++) {
 			if (i != level.currentActorIndex
-					&& level.actors[i].state > 0) {
+					&& level.actors[i].state > Actor.INACTIVE) {
 				switch (level.actors[i].kind) {
 				case 1: // 水平移动
 					level.actors[i].posX -= level.actors[i].team;
@@ -1311,9 +1311,9 @@ public final class GameStage  {
 							+ level.actors[i].getAttackHeight()
 					;
 					level.actors[index].deathFlag = 0;
-					if (level.actors[index].state != 1) {
+					if (level.actors[index].state != Actor.ACTIVE) {
 						setObjectState(index,
-								(byte) 1);
+								Actor.ACTIVE);
 					}
 					break;
 				case 5: // 撞到障碍物底部后反弹
@@ -1347,7 +1347,7 @@ public final class GameStage  {
 	public void updateEnemyShots() {
 		for (int i = level.actionCount + 20; i < (level.actionCount
 				+ 20 + 20); i++) {
-			if (level.actors[i].state > 0) {
+			if (level.actors[i].state > Actor.INACTIVE) {
 				level.actors[i].update();
 
 				// layer, spawnFlag and deathFlag act as per-tick x, y and height speeds, as set by
@@ -1396,10 +1396,10 @@ public final class GameStage  {
 					}
 				} else {
 					// 飞出屏幕则直接销毁
-					setObjectState(i, (byte) 0);
+					setObjectState(i, Actor.INACTIVE);
 				}
 				if (dead) {
-					setObjectState(i, (byte) 0);
+					setObjectState(i, Actor.INACTIVE);
 					spawnEffect(level.actors[i].posX, level.actors[i].posY + 1,
 							level.actors[i].heightOffset);
 				}
@@ -1417,16 +1417,16 @@ public final class GameStage  {
 		// 对于敌机飞矢，如果已经有飞矢击中自机，飞矢立即销毁
 		for (int i = level.actionCount + 20; i < (level.actionCount
 				+ 20 + 20); i++) {
-			if (level.actors[i].state > 0
+			if (level.actors[i].state > Actor.INACTIVE
 					&& level.actors[i].kind < 80 && level.actors[i].kind >= 70
-					&& level.actors[level.currentActorIndex].state < 4
+					&& level.actors[level.currentActorIndex].state < Actor.RESPAWNING
 					&& rectsOverlap(
 							level.actors[level.currentActorIndex].getBodyBox(),
 							level.actors[i].getBodyBox()) > 0
 					&& rectsOverlap(
 							level.actors[level.currentActorIndex].getAttackBox(),
 							level.actors[i].getAttackBox()) > 0) {
-				if (level.actors[level.currentActorIndex].state < 4) {
+				if (level.actors[level.currentActorIndex].state < Actor.RESPAWNING) {
 					// An invincible player takes no damage, but the shot is still removed.
 					if (!level.actors[level.currentActorIndex].invincible) {
 						level.actors[level.currentActorIndex].health -= level.actors[i].damage;
@@ -1436,18 +1436,18 @@ public final class GameStage  {
 								level.actors[level.currentActorIndex].flashTimer = 10;
 								setObjectState(
 										level.currentActorIndex,
-										(byte) 4);
+										Actor.RESPAWNING);
 							} else {
 								level.actors[level.currentActorIndex].flashTimer = -1;
 								setObjectState(
 										level.currentActorIndex,
-										(byte) 4);
+										Actor.RESPAWNING);
 								state = GameConstants.stageFadeOut;
 							}
 						}
 					}
 				}
-				setObjectState(i, (byte) 0);
+				setObjectState(i, Actor.INACTIVE);
 				spawnEffect(level.actors[level.currentActorIndex].posX,
 						level.actors[level.currentActorIndex].posY + 1,
 						level.actors[level.currentActorIndex].heightOffset);
@@ -1462,8 +1462,8 @@ public final class GameStage  {
 			level.actors[i].update();
 
 			// 双方都存活且碰撞框重叠才算碰上
-			if ((level.actors[i].state > 0)
-					&& (level.actors[level.currentActorIndex].state > 0)
+			if ((level.actors[i].state > Actor.INACTIVE)
+					&& (level.actors[level.currentActorIndex].state > Actor.INACTIVE)
 					&& rectsOverlap(
 							level.actors[level.currentActorIndex].getBodyBox(),
 							level.actors[i].getBodyBox()) > 0
@@ -1478,14 +1478,14 @@ public final class GameStage  {
 				case 4:
 					if (level.actors[i].kind < 5
 							|| level.actors[i].kind > 6) {
-						setObjectState(i, (byte) 0);
+						setObjectState(i, Actor.INACTIVE);
 						spawnEffect(level.actors[i].posX,
 								level.actors[i].posY + 1,
 								level.actors[i].heightOffset);
 					}
 					// 有生命才扣
 					if (scrollTimer < 0
-							&& level.actors[level.currentActorIndex].state < 4) {
+							&& level.actors[level.currentActorIndex].state < Actor.RESPAWNING) {
 						if (!level.actors[level.currentActorIndex].invincible) {
 							level.actors[level.currentActorIndex].health -= level.actors[i].damage;
 							if (level.actors[level.currentActorIndex].health <= 0) {
@@ -1494,12 +1494,12 @@ public final class GameStage  {
 									level.actors[level.currentActorIndex].flashTimer = 10;
 									setObjectState(
 											level.currentActorIndex,
-											(byte) 4);
+											Actor.RESPAWNING);
 								} else {
 									level.actors[level.currentActorIndex].flashTimer = -1;
 									setObjectState(
 											level.currentActorIndex,
-											(byte) 4);
+											Actor.RESPAWNING);
 									state = GameConstants.stageFadeOut;
 								}
 							} else {
@@ -1514,16 +1514,16 @@ public final class GameStage  {
 				case 20:
 					level.actors[level.currentActorIndex].reach = level.actors[i].reach;
 					level.actors[level.currentActorIndex].attackFrames = level.actors[i].attackFrames;
-					setObjectState(i, (byte) 0);
+					setObjectState(i, Actor.INACTIVE);
 					break;
 				case 22:
 					level.actors[level.currentActorIndex].reach = level.actors[i].reach; 
 					level.actors[level.currentActorIndex].attackFrames = level.actors[i].attackFrames; 
-					setObjectState(i, (byte) 0);
+					setObjectState(i, Actor.INACTIVE);
 					break;
 				case 23:
 					lives++;
-					setObjectState(i, (byte) 0);
+					setObjectState(i, Actor.INACTIVE);
 					break;
 				case 24:
 					// Heals half of maxHealth, capped at the maximum. For example, max 16 and
@@ -1532,7 +1532,7 @@ public final class GameStage  {
 							.min(level.actors[level.currentActorIndex].health
 									+ (level.actors[level.currentActorIndex].maxHealth >> 1),
 									level.actors[level.currentActorIndex].maxHealth);
-					setObjectState(i, (byte) 0);
+					setObjectState(i, Actor.INACTIVE);
 					break;
 				}
 			}
@@ -1540,9 +1540,9 @@ public final class GameStage  {
 			for (int j = level.actionCount + 20; j < (level.actionCount
 					+ 20 + 20); j++) {
 				// 自机飞矢击中敌机
-				if (level.actors[j].state > 0
+				if (level.actors[j].state > Actor.INACTIVE
 						&& level.actors[j].kind < 70
-						&& level.actors[i].state > 0
+						&& level.actors[i].state > Actor.INACTIVE
 						// 种类 20 至 39 的对象不会被击中
 						&& (level.actors[i].kind < 20 || level.actors[i].kind > 39)
 						// 关卡结束倒计时中不判定
@@ -1558,7 +1558,7 @@ public final class GameStage  {
 						if (level.actors[i].kind == 5) {
 							scrollTimer = 50; // 开始关卡结束倒计时
 						} else {
-							setObjectState(i, (byte) 0);
+							setObjectState(i, Actor.INACTIVE);
 							// Every third kill adds one energy cell. The counter does not advance
 							// while energy is full at 8.
 							if (energy < 8) {
@@ -1576,7 +1576,7 @@ public final class GameStage  {
 				// The shot is consumed on contact even if the target was already at zero health.
 				spawnEffect(level.actors[j].posX, level.actors[j].posY + 1,
 						level.actors[j].heightOffset);
-				setObjectState(j, (byte) 0);
+				setObjectState(j, Actor.INACTIVE);
 					}
 				}
 		}
@@ -1591,7 +1591,7 @@ public final class GameStage  {
 		int i = level.actionCount + 20;
 
 		// 查找空闲槽位，没有则放弃
-		while (level.actors[i].state > 0) {
+		while (level.actors[i].state > Actor.INACTIVE) {
 			i++;
 			if (i == level.actionCount + 20
 					+ 20) {
@@ -1606,7 +1606,7 @@ public final class GameStage  {
 		level.actors[i].layer = nTeam; 
 		level.actors[i].spawnFlag = nWeaponType; 
 		level.actors[i].deathFlag = nState; 
-		setObjectState(i, (byte) 2);
+		setObjectState(i, Actor.SPAWNED);
 	}
 
 	/**
@@ -1615,7 +1615,7 @@ public final class GameStage  {
 	public void spawnEffect(int nPositionX, int nPositionY, int nHeightOffset) {
 		// Effects use their own 20-slot pool, and the request is dropped when it is full.
 		int i = level.actionCount;
-		while (level.actors[i].state > 0) {
+		while (level.actors[i].state > Actor.INACTIVE) {
 			i++;
 			if (i == level.actionCount + 20) {
 				return;
@@ -1624,7 +1624,7 @@ public final class GameStage  {
 		level.actors[i].posX = nPositionX;
 		level.actors[i].posY = nPositionY;
 		level.actors[i].heightOffset = nHeightOffset;
-		setObjectState(i, (byte) 1);
+		setObjectState(i, Actor.ACTIVE);
 	}
 
 	/**
@@ -1769,13 +1769,13 @@ public final class GameStage  {
 		visibleIds[visibleCount] = level.currentActorIndex;
 		visibleCount++;
 		for (int i = firstVisible; i <= lastVisible; i++) {
-			if (level.actors[i].state > 0) {
+			if (level.actors[i].state > Actor.INACTIVE) {
 				visibleIds[visibleCount] = i;
 				visibleCount++;
 			}
 		}
 		for (int i = level.actionCount; i < (level.actionCount + 20 + 20); i++) {
-			if (level.actors[i].state > 0) {
+			if (level.actors[i].state > Actor.INACTIVE) {
 				visibleIds[visibleCount] = i;
 				visibleCount++;
 			}
