@@ -21,17 +21,17 @@ public class Actor
     public int heightOffset;
     public int prevHeightOffset;
     public byte solid;
-    public byte team;
+    public byte speed;
     public byte state;
-    public byte weaponType;
-    public byte layer;
-    public byte spawnFlag;
-    public byte deathFlag;
+    public byte direction;
+    public byte velocityX;
+    public byte velocityY;
+    public byte velocityHeight;
     public int maxHealth;
     public int health;
     public byte damage;
-    public short reach;
-    public byte attackFrames;
+    public short shotKind;
+    public byte shotInterval;
     public byte tick;
     public short ticksPerFrame;
     public short kind;
@@ -96,63 +96,63 @@ public class Actor
         frameIndex = 0;
         state = ACTIVE;
         solid = 1;
-        team = 0;
-        weaponType = 3;
+        speed = 0;
+        direction = 3;
         variant = VARIANT_DURING;
-        reach = 0;
+        shotKind = 0;
         health = -1;
         damage = 0;
         flashTimer = 0;
         switch ( type )
         {
             case 0:
-                team = 5;
+                speed = 5;
                 maxHealth = 16;
                 health = maxHealth;
-                reach = 60;
-                attackFrames = 4;
+                shotKind = 60;
+                shotInterval = 4;
                 break;
             case 63:
                 damage = 30;
                 break;
             case 20:
-                reach = 61;
-                attackFrames = 8;
+                shotKind = 61;
+                shotInterval = 8;
                 break;
             case 22:
-                reach = 63;
-                attackFrames = 10;
+                shotKind = 63;
+                shotInterval = 10;
                 break;
             case 1:
-                team = 1;
+                speed = 1;
                 health = 20;
-                reach = 70;
-                attackFrames = 12;
+                shotKind = 70;
+                shotInterval = 12;
                 damage = 1;
                 break;
             case 2:
-                team = 3;
+                speed = 3;
                 health = 30;
-                reach = 70;
-                attackFrames = 12;
+                shotKind = 70;
+                shotInterval = 12;
                 damage = 1;
-                // nextInt() & 1 is 0 or 1, so after the shift weaponType is either 0 or 2.
-                weaponType = ( byte )( ( Math.abs( GameCanvas.random.nextInt() & 1 ) ) << 1 );
+                // nextInt() & 1 is 0 or 1, so after the shift direction is either 0 or 2.
+                direction = ( byte )( ( Math.abs( GameCanvas.random.nextInt() & 1 ) ) << 1 );
                 break;
             case 3:
-                team = 2;
+                speed = 2;
                 health = 30;
-                reach = 70;
-                attackFrames = 12;
+                shotKind = 70;
+                shotInterval = 12;
                 damage = 1;
                 break;
             case 4:
-                team = 4;
+                speed = 4;
                 health = 50;
-                reach = 73;
-                attackFrames = 10;
+                shotKind = 73;
+                shotInterval = 10;
                 damage = 2;
-                weaponType = ( byte )( ( Math.abs( GameCanvas.random.nextInt() & 1 ) ) << 1 );
+                direction = ( byte )( ( Math.abs( GameCanvas.random.nextInt() & 1 ) ) << 1 );
                 break;
             case 60:
                 damage = 10;
@@ -291,8 +291,8 @@ public class Actor
                         flashTimer = 10;
                         invincible = true;
                         health = maxHealth;
-                        reach = 60;
-                        attackFrames = 4;
+                        shotKind = 60;
+                        shotInterval = 4;
                         state = ACTIVE;
                         setVariant( VARIANT_BEFORE );
                     }

@@ -426,15 +426,15 @@ public final class GameStage  {
 			state = GameConstants.stateMenu;
 			break;
 		case GameConstants.keyJump: // 跳起
-			// Jumping needs the player on the ground, with deathFlag at 0. It clears input and
+			// Jumping needs the player on the ground, with velocityHeight at 0. It clears input and
 			// starts with a speed of 15.
 			if ((level.actors[level.currentActorIndex].state < 3)
-					&& (level.actors[level.currentActorIndex].deathFlag == 0)) {
+					&& (level.actors[level.currentActorIndex].velocityHeight == 0)) {
 				inputFlags = 0;
 
 				setObjectState(level.currentActorIndex,
 						(byte) 3);
-				level.actors[level.currentActorIndex].deathFlag = 15;
+				level.actors[level.currentActorIndex].velocityHeight = 15;
 			}
 			break;
 		}
@@ -819,7 +819,7 @@ public final class GameStage  {
 		if (index == level.currentActorIndex) {
 			switch (state) {
 			case Actor.ACTIVE:
-				if (level.actors[index].weaponType == 3) {
+				if (level.actors[index].direction == 3) {
 					level.actors[index]
 							.setVariant(4);
 				} else {
@@ -902,8 +902,8 @@ public final class GameStage  {
 
 		// 静止
 		if ((inputFlags & 0x0f) == 0
-				&& level.actors[level.currentActorIndex].weaponType != 1) {
-			level.actors[level.currentActorIndex].weaponType = 1;
+				&& level.actors[level.currentActorIndex].direction != 1) {
+			level.actors[level.currentActorIndex].direction = 1;
 			if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 				setObjectState(level.currentActorIndex,
 						level.actors[level.currentActorIndex].state);
@@ -912,20 +912,20 @@ public final class GameStage  {
 
 		// 向上移动
 		if ((inputFlags & 5) == 1) {
-			// weaponType holds the facing here: 0 up, 1 right, 2 down, 3 left. Re-applying state 1
-			// refreshes the walking variant, which is 4 when facing left.
-			if (level.actors[level.currentActorIndex].weaponType != 0) {
-				level.actors[level.currentActorIndex].weaponType = 0;
+			// direction is 0 up, 1 right, 2 down, 3 left. Re-applying state 1 refreshes the walking
+			// variant, which is 4 when facing left.
+			if (level.actors[level.currentActorIndex].direction != 0) {
+				level.actors[level.currentActorIndex].direction = 0;
 				if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 					setObjectState(level.currentActorIndex,
 							level.actors[level.currentActorIndex].state);
 				}
 			}
-			if (level.actors[level.currentActorIndex].posY <= level.actors[level.currentActorIndex].team
+			if (level.actors[level.currentActorIndex].posY <= level.actors[level.currentActorIndex].speed
 					+ nHalfActorHeight) {
 				level.actors[level.currentActorIndex].posY = nHalfActorHeight;
 			} else {
-				level.actors[level.currentActorIndex].posY -= level.actors[level.currentActorIndex].team;
+				level.actors[level.currentActorIndex].posY -= level.actors[level.currentActorIndex].speed;
 				if (tileHits(level.actors[level.currentActorIndex].getBodyBox(),
 						0) > 0) {
 					// The top edge is snapped to the start of the next tile row. For example, with
@@ -942,14 +942,14 @@ public final class GameStage  {
 
 		// 向右移动
 		if ((inputFlags & 0xa) == 2) {
-			if (level.actors[level.currentActorIndex].weaponType != 1) {
-				level.actors[level.currentActorIndex].weaponType = 1;
+			if (level.actors[level.currentActorIndex].direction != 1) {
+				level.actors[level.currentActorIndex].direction = 1;
 				if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 					setObjectState(level.currentActorIndex,
 							level.actors[level.currentActorIndex].state);
 				}
 			}
-			level.actors[level.currentActorIndex].posX += level.actors[level.currentActorIndex].team;
+			level.actors[level.currentActorIndex].posX += level.actors[level.currentActorIndex].speed;
 			if (level.actors[level.currentActorIndex].posX - cameraX
 					+ nHalfActorWidth > GameConstants.screenWidth) {
 				level.actors[level.currentActorIndex].posX = GameConstants.screenWidth
@@ -960,8 +960,8 @@ public final class GameStage  {
 
 		// 向下移动
 		if ((inputFlags & 5) == 4) {
-			if (level.actors[level.currentActorIndex].weaponType != 2) {
-				level.actors[level.currentActorIndex].weaponType = 2;
+			if (level.actors[level.currentActorIndex].direction != 2) {
+				level.actors[level.currentActorIndex].direction = 2;
 				if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 					setObjectState(level.currentActorIndex,
 							level.actors[level.currentActorIndex].state);
@@ -969,12 +969,12 @@ public final class GameStage  {
 			}
 			// mapWidth serves as the lower bound for posY.
 			if (level.actors[level.currentActorIndex].posY >= level.mapWidth
-					- level.actors[level.currentActorIndex].team
+					- level.actors[level.currentActorIndex].speed
 					- nHalfActorHeight) {
 				level.actors[level.currentActorIndex].posY = level.mapWidth
 						- nHalfActorHeight;
 			} else {
-				level.actors[level.currentActorIndex].posY += level.actors[level.currentActorIndex].team;
+				level.actors[level.currentActorIndex].posY += level.actors[level.currentActorIndex].speed;
 				if (tileHits(level.actors[level.currentActorIndex].getBodyBox(),
 						2) > 0) {
 					level.actors[level.currentActorIndex].posY = ((level.actors[level.currentActorIndex].posY
@@ -988,24 +988,24 @@ public final class GameStage  {
 
 		// 向左移动
 		if ((inputFlags & 0xa) == 8) {
-			level.actors[level.currentActorIndex].posX -= level.actors[level.currentActorIndex].team;
+			level.actors[level.currentActorIndex].posX -= level.actors[level.currentActorIndex].speed;
 			// The player is clamped to the left screen edge only when the overshoot is within one
 			// step. The facing then reverts to right.
 			if (((level.actors[level.currentActorIndex].posX - cameraX - nHalfActorWidth) < 0)
-					&& ((level.actors[level.currentActorIndex].posX - cameraX - nHalfActorWidth) >= -level.actors[level.currentActorIndex].team)) {
+					&& ((level.actors[level.currentActorIndex].posX - cameraX - nHalfActorWidth) >= -level.actors[level.currentActorIndex].speed)) {
 				level.actors[level.currentActorIndex].posX = cameraX
 						+ nHalfActorWidth;
-				if (level.actors[level.currentActorIndex].weaponType == 3) {
+				if (level.actors[level.currentActorIndex].direction == 3) {
 					
-					level.actors[level.currentActorIndex].weaponType = 1;
+					level.actors[level.currentActorIndex].direction = 1;
 					if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 						setObjectState(level.currentActorIndex,
 								level.actors[level.currentActorIndex].state);
 					}
 				}
 			} else {
-				if (level.actors[level.currentActorIndex].weaponType != 3) {
-					level.actors[level.currentActorIndex].weaponType = 3;
+				if (level.actors[level.currentActorIndex].direction != 3) {
+					level.actors[level.currentActorIndex].direction = 3;
 					if (level.actors[level.currentActorIndex].state == Actor.ACTIVE) {
 						setObjectState(level.currentActorIndex,
 								level.actors[level.currentActorIndex].state);
@@ -1016,11 +1016,11 @@ public final class GameStage  {
 
 		// 跳起中
 		if (level.actors[level.currentActorIndex].state == 3) {
-			// deathFlag acts as vertical speed: it is added first and then reduced by 4. Starting
+			// velocityHeight is added first and then reduced by 4. Starting
 			// at 15, the height runs 15, 26, 33, 36, 35 and so on until it drops to 0 or below,
 			// which lands the player.
-			level.actors[level.currentActorIndex].heightOffset += level.actors[level.currentActorIndex].deathFlag;
-			if (level.actors[level.currentActorIndex].deathFlag > 0) {
+			level.actors[level.currentActorIndex].heightOffset += level.actors[level.currentActorIndex].velocityHeight;
+			if (level.actors[level.currentActorIndex].velocityHeight > 0) {
 				level.actors[level.currentActorIndex].tick = 1;
 				// While rising, a hit on an obstacle's underside reverses the speed. While
 				// falling, the player can land on an obstacle's top.
@@ -1029,23 +1029,23 @@ public final class GameStage  {
 				level.actors[level.currentActorIndex].tick = 0;
 				alignObject(level.currentActorIndex, 4);
 			}
-			level.actors[level.currentActorIndex].deathFlag -= 4;
+			level.actors[level.currentActorIndex].velocityHeight -= 4;
 
 			if (level.actors[level.currentActorIndex].heightOffset <= 0) {
 				level.actors[level.currentActorIndex].heightOffset = 0;
-				level.actors[level.currentActorIndex].deathFlag = 0;
+				level.actors[level.currentActorIndex].velocityHeight = 0;
 				setObjectState(level.currentActorIndex,
 						Actor.ACTIVE);
 			}
 		} else if ((level.actors[level.currentActorIndex].state != Actor.RESPAWNING)
 				&& (level.actors[level.currentActorIndex].heightOffset > 0)) {
 			// 悬空时下落
-			level.actors[level.currentActorIndex].deathFlag -= 4;
-			level.actors[level.currentActorIndex].heightOffset += level.actors[level.currentActorIndex].deathFlag;
+			level.actors[level.currentActorIndex].velocityHeight -= 4;
+			level.actors[level.currentActorIndex].heightOffset += level.actors[level.currentActorIndex].velocityHeight;
 			alignObject(level.currentActorIndex, 4);
 			if (level.actors[level.currentActorIndex].heightOffset <= 0) {
 				level.actors[level.currentActorIndex].heightOffset = 0;
-				level.actors[level.currentActorIndex].deathFlag = 0;
+				level.actors[level.currentActorIndex].velocityHeight = 0;
 				setObjectState(level.currentActorIndex,
 						Actor.ACTIVE);
 			}
@@ -1074,16 +1074,16 @@ public final class GameStage  {
 		// 正在发飞矢
 		if (toggle > 0
 				&& GameCanvas.frameCounter
-				% level.actors[level.currentActorIndex].attackFrames == 0) {
+				% level.actors[level.currentActorIndex].shotInterval == 0) {
 			 spawnObject(level.actors[level.currentActorIndex].posX + 16,
 			 level.actors[level.currentActorIndex].posY,
 			 level.actors[level.currentActorIndex].heightOffset
-			 + 14, level.actors[level.currentActorIndex].reach,
-			 sizeOf(level.actors[level.currentActorIndex].reach),
+			 + 14, level.actors[level.currentActorIndex].shotKind,
+			 sizeOf(level.actors[level.currentActorIndex].shotKind),
 			 (byte) 0, (byte) 0);
 			// Kind 63 adds two kind 60 shots with vertical speed -1 and +1, each 1 pixel per tick
 			// slower. For example, 12 becomes 11.
-			if (level.actors[level.currentActorIndex].reach == 63) {
+			if (level.actors[level.currentActorIndex].shotKind == 63) {
 				for (int i = -1; i < 2; i++) {
 					if (i != 0) {
 						spawnObject(
@@ -1092,7 +1092,7 @@ public final class GameStage  {
 								level.actors[level.currentActorIndex].heightOffset
 										+ 14,
 								(short) 60,
-								(byte) (sizeOf(level.actors[level.currentActorIndex].reach) - Math
+								(byte) (sizeOf(level.actors[level.currentActorIndex].shotKind) - Math
 										.abs(i)), (byte) i, (byte) 0);
 					}
 				}
@@ -1162,12 +1162,12 @@ public final class GameStage  {
 					&& level.actors[i].state > Actor.INACTIVE) {
 				switch (level.actors[i].kind) {
 				case 1: // 水平移动
-					level.actors[i].posX -= level.actors[i].team;
+					level.actors[i].posX -= level.actors[i].speed;
 					alignObject(i, 3);
 					break;
 				case 2:
-					if (level.actors[i].weaponType == 0) {
-						level.actors[i].posY -= level.actors[i].team; // 向上移动
+					if (level.actors[i].direction == 0) {
+						level.actors[i].posY -= level.actors[i].speed; // 向上移动
 						alignObject(i, 0);
 						if (tileHits(level.actors[i].getBodyBox(),
 								0) > 0) {
@@ -1176,10 +1176,10 @@ public final class GameStage  {
 							level.actors[i].posY = ((level.actors[i].posY
 									- nHalfActorHeight >> tileShiftY) + 1 << tileShiftY)
 									+ nHalfActorHeight;
-							level.actors[i].weaponType = 2; // 改为向下
+							level.actors[i].direction = 2; // 改为向下
 						}
-					} else if (level.actors[i].weaponType == 2) {
-						level.actors[i].posY += level.actors[i].team; // 向下移动
+					} else if (level.actors[i].direction == 2) {
+						level.actors[i].posY += level.actors[i].speed; // 向下移动
 						alignObject(i, 2);
 						if (tileHits(level.actors[i].getBodyBox(),
 								2) > 0) {
@@ -1188,7 +1188,7 @@ public final class GameStage  {
 							level.actors[i].posY = ((level.actors[i].posY
 									+ nHalfActorHeight >> tileShiftY) << tileShiftY)
 									- nHalfActorHeight;
-							level.actors[i].weaponType = 0; // 改为向上
+							level.actors[i].direction = 0; // 改为向上
 						}
 					}
 					break;
@@ -1196,13 +1196,13 @@ public final class GameStage  {
 					if (level.actors[i].posY > level.actors[level.currentActorIndex].posY) {
 						level.actors[i].posY = Math
 								.max(level.actors[i].posY
-										- level.actors[i].team,
+										- level.actors[i].speed,
 										level.actors[level.currentActorIndex].posY);
 						alignObject(i, 0);
 					} else if (level.actors[i].posY < level.actors[level.currentActorIndex].posY) {
 						level.actors[i].posY = Math
 								.min(level.actors[i].posY
-										+ level.actors[i].team,
+										+ level.actors[i].speed,
 										level.actors[level.currentActorIndex].posY);
 						alignObject(i, 2);
 					}
@@ -1216,8 +1216,8 @@ public final class GameStage  {
 									level.actors[i].posY,
 									level.actors[i].heightOffset
 											- 10,
-									level.actors[i].reach,
-									(byte) -sizeOf(level.actors[i].reach),
+									level.actors[i].shotKind,
+									(byte) -sizeOf(level.actors[i].shotKind),
 									(byte) 0,
 									(byte) -(level.actors[i].heightOffset >> 3));
 							level.actors[i].flashTimer = 10;
@@ -1233,8 +1233,8 @@ public final class GameStage  {
 									level.actors[i].posY,
 									level.actors[i].heightOffset
 											+ 5,
-									level.actors[i].reach,
-									(byte) -sizeOf(level.actors[i].reach),
+									level.actors[i].shotKind,
+									(byte) -sizeOf(level.actors[i].shotKind),
 									(byte) 0, (byte) 0);
 							level.actors[i].flashTimer = 10;
 						}
@@ -1282,7 +1282,7 @@ public final class GameStage  {
 									.getBodyHeight() >> 1);
 					if (level.actors[index].kind == 2) {
 						// A bouncing kind 2 object reverses on contact.
-						level.actors[index].weaponType = 2;
+						level.actors[index].direction = 2;
 					}
 					break;
 				case 1: // 右对齐
@@ -1297,7 +1297,7 @@ public final class GameStage  {
 									.getBodyHeight() + level.actors[index]
 									.getBodyHeight() >> 1);
 					if (level.actors[index].kind == 2) {
-						level.actors[index].weaponType = 0;
+						level.actors[index].direction = 0;
 					}
 					break;
 				case 3: // 左对齐
@@ -1310,7 +1310,7 @@ public final class GameStage  {
 					level.actors[index].heightOffset = level.actors[i].heightOffset
 							+ level.actors[i].getAttackHeight()
 					;
-					level.actors[index].deathFlag = 0;
+					level.actors[index].velocityHeight = 0;
 					if (level.actors[index].state != Actor.ACTIVE) {
 						setObjectState(index,
 								Actor.ACTIVE);
@@ -1320,7 +1320,7 @@ public final class GameStage  {
 					level.actors[index].heightOffset = level.actors[i].heightOffset
 							- level.actors[index].getAttackHeight()
 					;
-					level.actors[index].deathFlag = (byte) -level.actors[index].deathFlag;
+					level.actors[index].velocityHeight = (byte) -level.actors[index].velocityHeight;
 					level.actors[index].tick = 0;
 					break;
 				}
@@ -1350,12 +1350,10 @@ public final class GameStage  {
 			if (level.actors[i].state > Actor.INACTIVE) {
 				level.actors[i].update();
 
-				// layer, spawnFlag and deathFlag act as per-tick x, y and height speeds, as set by
-				// spawnObject.
-				level.actors[i].posX += level.actors[i].layer;
-				level.actors[i].posY += level.actors[i].spawnFlag;
+				level.actors[i].posX += level.actors[i].velocityX;
+				level.actors[i].posY += level.actors[i].velocityY;
 
-				level.actors[i].heightOffset += level.actors[i].deathFlag;
+				level.actors[i].heightOffset += level.actors[i].velocityHeight;
 
 				boolean dead = false;
 				if (((level.actors[i].posX - cameraX) >= 0)
@@ -1364,23 +1362,23 @@ public final class GameStage  {
 								- level.actors[i].heightOffset - cameraY) >= 0)
 						&& ((level.actors[i].posY
 								- level.actors[i].heightOffset - cameraY) <= GameConstants.screenHeight)) {
-					if (level.actors[i].layer > 0) { // 横向向右
+					if (level.actors[i].velocityX > 0) { // 横向向右
 						if (tileHits(level.actors[i].getBodyBox(),
 								1) > 0) {
 							dead = true;
 						}
-					} else if (level.actors[i].layer < 0) { // 横向向左
+					} else if (level.actors[i].velocityX < 0) { // 横向向左
 						if (tileHits(level.actors[i].getBodyBox(),
 								3) > 0) {
 							dead = true;
 						}
 					}
-					if (level.actors[i].spawnFlag > 0) { // 纵向向下
+					if (level.actors[i].velocityY > 0) { // 纵向向下
 						if (tileHits(level.actors[i].getBodyBox(),
 								2) > 0) {
 							dead = true;
 						}
-					} else if (level.actors[i].spawnFlag < 0) { // 纵向向上
+					} else if (level.actors[i].velocityY < 0) { // 纵向向上
 						if (tileHits(level.actors[i].getBodyBox(),
 								0) > 0) {
 							dead = true;
@@ -1388,7 +1386,7 @@ public final class GameStage  {
 					}
 
 					// A falling shot dies when its height reaches the ground.
-					if (level.actors[i].deathFlag < 0
+					if (level.actors[i].velocityHeight < 0
 							&& level.actors[i].heightOffset <= 0) { // 落地
 						
 						level.actors[i].heightOffset = 0;
@@ -1512,13 +1510,13 @@ public final class GameStage  {
 					}
 					break;
 				case 20:
-					level.actors[level.currentActorIndex].reach = level.actors[i].reach;
-					level.actors[level.currentActorIndex].attackFrames = level.actors[i].attackFrames;
+					level.actors[level.currentActorIndex].shotKind = level.actors[i].shotKind;
+					level.actors[level.currentActorIndex].shotInterval = level.actors[i].shotInterval;
 					setObjectState(i, Actor.INACTIVE);
 					break;
 				case 22:
-					level.actors[level.currentActorIndex].reach = level.actors[i].reach; 
-					level.actors[level.currentActorIndex].attackFrames = level.actors[i].attackFrames; 
+					level.actors[level.currentActorIndex].shotKind = level.actors[i].shotKind; 
+					level.actors[level.currentActorIndex].shotInterval = level.actors[i].shotInterval; 
 					setObjectState(i, Actor.INACTIVE);
 					break;
 				case 23:
@@ -1586,7 +1584,7 @@ public final class GameStage  {
 	/**
 	 * 在缓存表中新建飞矢对象。
 	 */
-	public void spawnObject(int nPositionX, int nPositionY, int nPositionZ, short nKind, byte nTeam, byte nWeaponType, byte nState) {
+	public void spawnObject(int nPositionX, int nPositionY, int nPositionZ, short nKind, byte nVelocityX, byte nVelocityY, byte nVelocityHeight) {
 		// When all 20 shot slots are busy the spawn is silently dropped.
 		int i = level.actionCount + 20;
 
@@ -1603,9 +1601,9 @@ public final class GameStage  {
 		level.actors[i].posX = nPositionX; 
 		level.actors[i].posY = nPositionY;
 		level.actors[i].heightOffset = nPositionZ; 
-		level.actors[i].layer = nTeam; 
-		level.actors[i].spawnFlag = nWeaponType; 
-		level.actors[i].deathFlag = nState; 
+		level.actors[i].velocityX = nVelocityX; 
+		level.actors[i].velocityY = nVelocityY; 
+		level.actors[i].velocityHeight = nVelocityHeight; 
 		setObjectState(i, Actor.SPAWNED);
 	}
 

@@ -391,8 +391,8 @@ public final class SpriteSceneLoader
                 actors[actionCount] = new Actor( ( short )kind );
                 actors[actionCount].posX = readInt();
                 actors[actionCount].posY = readInt();
-                actors[actionCount].weaponType = readByte();
-                // Three bytes follow weaponType in the record, then a 32-byte name.
+                actors[actionCount].direction = readByte();
+                // Three bytes follow direction in the record, then a 32-byte name.
                 readPos += 3;
 
                 readPos += 32;	// name
@@ -502,7 +502,7 @@ public final class SpriteSceneLoader
             if ( actors[i].kind == 0 )
             {
                 currentActorIndex = i;
-                actors[i].weaponType = 1;
+                actors[i].direction = 1;
             }
         }
 

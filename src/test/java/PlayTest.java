@@ -155,9 +155,9 @@ public class PlayTest {
     public void enemiesMoveShootAndHurtThePlayer() {
         Actor worm = place(0, 1, player.posX + 150, 60);
         Actor rising = place(1, 2, player.posX + 150, 64);
-        rising.weaponType = 0;
+        rising.direction = 0;
         Actor falling = place(2, 2, player.posX + 150, 112);
-        falling.weaponType = 2;
+        falling.direction = 2;
         Actor bee = place(3, 3, player.posX + 150, 110);
         bee.heightOffset = 16;
         int wormX = worm.posX;
@@ -171,8 +171,8 @@ public class PlayTest {
         assertEquals(wormX - 20, worm.posX);
         assertEquals(52, top);
         assertEquals(124, bottom);
-        assertEquals(2, rising.weaponType);
-        assertEquals(0, falling.weaponType);
+        assertEquals(2, rising.direction);
+        assertEquals(0, falling.direction);
         assertEquals(player.posY, bee.posY);
         assertTrue(beeShots > 0);
 
@@ -206,21 +206,21 @@ public class PlayTest {
         Actor pickUp = place(0, 20, player.posX, player.posY);
         phone.step(1);
         assertEquals(0, pickUp.state);
-        assertEquals(61, player.reach);
+        assertEquals(61, player.shotKind);
         phone.press('7').step(8);
         assertTrue(liveShots(61) > 0);
         assertEquals(0, liveShots(60));
 
         place(0, 22, player.posX, player.posY);
         phone.step(12);
-        assertEquals(63, player.reach);
+        assertEquals(63, player.shotKind);
         assertTrue(liveShots(63) > 0);
         int up = 0, down = 0;
         for (int i = game.level.actionCount + 20; i < game.level.actionCount + 40; i++) {
             Actor shot = game.level.actors[i];
             if (shot.state > 0 && shot.kind == 60) {
-                up += shot.spawnFlag == -1 ? 1 : 0;
-                down += shot.spawnFlag == 1 ? 1 : 0;
+                up += shot.velocityY == -1 ? 1 : 0;
+                down += shot.velocityY == 1 ? 1 : 0;
             }
         }
         assertTrue(up > 0 && up == down);
