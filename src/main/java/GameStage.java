@@ -17,7 +17,7 @@ public final class GameStage  {
 	public byte levelIndex;
 	
 	/** 关卡结束倒计时，小于 0 表示未开始 */
-	public byte scrollTimer;
+	public byte endTimer;
 
 	/** 当前游戏子状态 */
 	private int state;
@@ -271,8 +271,8 @@ public final class GameStage  {
 
 		// 炸弹
 		if (bombActive) {
-			level.specialActor.update();
-			if (level.specialActor.state == Actor.INACTIVE) {
+			level.bombActor.update();
+			if (level.bombActor.state == Actor.INACTIVE) {
 				bombActive = false;
 			} else {
 				// Bomb damage hits every visible live object on each tick while the special actor
@@ -284,7 +284,7 @@ public final class GameStage  {
 						level.actors[i].health -= damage;
 						if (level.actors[i].health <= 0) {
 							if (level.actors[i].kind == 5) {
-								scrollTimer = 50;
+								endTimer = 50;
 							} else {
 								setObjectState(i, Actor.INACTIVE);
 							}
@@ -296,8 +296,8 @@ public final class GameStage  {
 				}
 
 				// 炸弹清除所有敌方飞矢
-				for (int i = level.actionCount
-						+ 20; i < level.actionCount
+				for (int i = level.actorCount
+						+ 20; i < level.actorCount
 						+ 20
 						+ 20; i++) {
 					if (level.actors[i].state > Actor.INACTIVE
@@ -319,12 +319,12 @@ public final class GameStage  {
 
 		updateViewRange();
 		sortVisible();
-		// scrollTimer -1 means no countdown. Script 102 sets 0, which ends the level on this same
+		// endTimer -1 means no countdown. Script 102 sets 0, which ends the level on this same
 		// tick. A defeated kind 5 sets 50, which ends it 50 ticks later. The last level goes to
 		// stageGameOver instead of loading another.
-		if (scrollTimer > 0) {
-			scrollTimer--;
-		} else if (scrollTimer == 0) {
+		if (endTimer > 0) {
+			endTimer--;
+		} else if (endTimer == 0) {
 			if (levelIndex < (GameConstants.levelNames.length - 1)) {
 				state = GameConstants.stageFadeIn;
 			} else {
@@ -341,7 +341,7 @@ public final class GameStage  {
 		g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-		for (int i = 0; i < level.frameTableCount; i++) {
+		for (int i = 0; i < level.layerCount; i++) {
 			drawLayer(g, layerOrder[i]);
 		}
 		for (int i = 0; i < visibleCount; i++) {
@@ -350,7 +350,7 @@ public final class GameStage  {
 
 		// 炸弹状态
 		if (bombActive) {
-			level.specialActor.paint(g, 0, 0);
+			level.bombActor.paint(g, 0, 0);
 		}
 
 		// 画状态条
@@ -387,8 +387,8 @@ public final class GameStage  {
 			if (level.actors[level.currentActorIndex].state < Actor.RESPAWNING && energy == 8) {
 				energy = 0;
 				bombActive = true;
-				level.specialActor.state = Actor.ACTIVE;
-				level.specialActor.setVariant(1);
+				level.bombActor.state = Actor.ACTIVE;
+				level.bombActor.setVariant(1);
 			}
 			break;
 		case GameConstants.keyUp: // 上
@@ -491,7 +491,7 @@ public final class GameStage  {
 			} else {
 				updateScript();
 				if (bombActive) {
-					level.specialActor.update();
+					level.bombActor.update();
 				}
 				updateAllies();
 				updateEnemyShots();
@@ -584,7 +584,7 @@ public final class GameStage  {
 			} else {
 				updateScript();
 				if (bombActive) {
-					level.specialActor.update();
+					level.bombActor.update();
 				}
 				updateAllies();
 				updateEnemyShots();
@@ -647,7 +647,7 @@ public final class GameStage  {
 			} else {
 				updateScript();
 				if (bombActive) {
-					level.specialActor.update();
+					level.bombActor.update();
 				}
 				updateAllies();
 				updateEnemyShots();
@@ -720,7 +720,7 @@ public final class GameStage  {
 	public void loadLevel(int number) {
 		// 释放旧关卡数据
 		if (tileImages != null) {
-			for (int i = 0; i < level.stringCount; i++) {
+			for (int i = 0; i < level.tileImageCount; i++) {
 				tileImages[i] = null;
 			}
 			tileImages = null;
@@ -739,28 +739,28 @@ public final class GameStage  {
 		// 加载数据
 		level = new SpriteSceneLoader(GameConstants.levelNames[number]);
 		// Only tile sizes 16 and 32 set a shift, and any other size keeps the previous shift.
-		if (level.tileSize == 16) {
+		if (level.tileWidth == 16) {
 			tileShiftX = 4;
-		} else if (level.tileSize == 32) {
+		} else if (level.tileWidth == 32) {
 			tileShiftX = 5;
 		}
-		if (level.pageCount == 16) {
+		if (level.tileHeight == 16) {
 			tileShiftY = 4;
-		} else if (level.pageCount == 32) {
+		} else if (level.tileHeight == 32) {
 			tileShiftY = 5;
 		}
 
 		// 地图层默认绘制顺序
-		layerOrder = new int[level.frameTableCount];
-		for (int i = 0; i < level.frameTableCount; i++) {
+		layerOrder = new int[level.layerCount];
+		for (int i = 0; i < level.layerCount; i++) {
 			layerOrder[i] = i;
 		}
 
 		
 		// 地图块图片
-		tileImages = new Image[level.stringCount];
-		for (int i = 0; i < level.stringCount; i++) {
-			tileImages[i] = game.resources.loadImage(level.strings[i]);
+		tileImages = new Image[level.tileImageCount];
+		for (int i = 0; i < level.tileImageCount; i++) {
+			tileImages[i] = game.resources.loadImage(level.tileImageNames[i]);
 		}
 
 
@@ -776,7 +776,7 @@ public final class GameStage  {
 			lastVisible++;
 		}
 		// This covers the player, every other level object and the 40 pooled slots.
-		visibleIds = new int[level.actionCount + 20 + 20];
+		visibleIds = new int[level.actorCount + 20 + 20];
 		
 		// 所有参数初始化
 		inputFlags = 0;
@@ -786,7 +786,7 @@ public final class GameStage  {
 		comboCount = 0;
 		damage = 50;
 		scriptIndex = 0;
-		scrollTimer = -1;
+		endTimer = -1;
 		cameraX = 0;
 		cameraY = 0;
 		scrollSpeed = 6;
@@ -860,18 +860,17 @@ public final class GameStage  {
 	 * 绘制地图画面。
 	 */
 	private void drawLayer(Graphics g, int layer) {
-		// This is the pixel offset of the first partly visible tile, and it needs tileSize to be a
+		// This is the pixel offset of the first partly visible tile, and it needs tileWidth to be a
 		// power of two. For example, cameraX 40 with 16-pixel tiles starts at -8 and draws columns
 		// 2 to 10 inclusive, so the right edge at 168 is covered.
-		tileOriginX = -(cameraX & (level.tileSize - 1));
+		tileOriginX = -(cameraX & (level.tileWidth - 1));
 		for (int i = cameraX >> tileShiftX, l = (cameraX + GameConstants.screenWidth) >> tileShiftX; i <= l; i++) {
-			// pageCount serves as the tile height here and in all the vertical tile math.
-			tileOriginY = -(cameraY & (level.pageCount - 1));
+			tileOriginY = -(cameraY & (level.tileHeight - 1));
 			for (int j = cameraY >> tileShiftY, m = (cameraY + GameConstants.screenHeight) >> tileShiftY; j <= m; j++) {
 				tileId = level.getTileValue(layer, i, j);
 				if (tileId != -1) {
-					g.setClip(tileOriginX, tileOriginY, level.tileSize,
-							level.pageCount);
+					g.setClip(tileOriginX, tileOriginY, level.tileWidth,
+							level.tileHeight);
 					g.drawImage(
 							tileImages[tileId + 65536 >> 12 & 0x0000000f],
 							tileOriginX - ((tileId & 0x0000000f) << tileShiftX),
@@ -879,9 +878,9 @@ public final class GameStage  {
 							- ((tileId & 0x000003f0) >> 4 << tileShiftY),
 							Graphics.LEFT | Graphics.TOP);
 				}
-				tileOriginY += level.pageCount;
+				tileOriginY += level.tileHeight;
 			}
-			tileOriginX += level.tileSize;
+			tileOriginX += level.tileWidth;
 		}
 	}
 
@@ -967,11 +966,10 @@ public final class GameStage  {
 							level.actors[level.currentActorIndex].state);
 				}
 			}
-			// mapWidth serves as the lower bound for posY.
-			if (level.actors[level.currentActorIndex].posY >= level.mapWidth
+			if (level.actors[level.currentActorIndex].posY >= level.mapHeight
 					- level.actors[level.currentActorIndex].speed
 					- nHalfActorHeight) {
-				level.actors[level.currentActorIndex].posY = level.mapWidth
+				level.actors[level.currentActorIndex].posY = level.mapHeight
 						- nHalfActorHeight;
 			} else {
 				level.actors[level.currentActorIndex].posY += level.actors[level.currentActorIndex].speed;
@@ -1111,37 +1109,37 @@ public final class GameStage  {
 		if (scriptIndex >= 0) {
 			// Entries trigger when the right screen edge reaches their position, at most one per
 			// tick, so the script must be ordered by position.
-			if ((cameraX + GameConstants.screenWidth) >= level.actorPositions[scriptIndex]) {
-				switch (level.actorKinds[scriptIndex]) {
+			if ((cameraX + GameConstants.screenWidth) >= level.actionPositions[scriptIndex]) {
+				switch (level.actionKinds[scriptIndex]) {
 				case 100: // 修改滚地图速度
 					
-					scrollSpeed = level.actorFlags[scriptIndex];
+					scrollSpeed = level.actionValues[scriptIndex];
 					break;
 				case 101: // scroll back
 					// Scroll back pulls the camera, the player, the windowed level objects and the
-					// live pooled objects back by frameCols[0] tiles. The other level objects keep
+					// live pooled objects back by layerCols[0] tiles. The other level objects keep
 					// their posX.
-					cameraX -= level.frameCols[0] << tileShiftX;
-					level.actors[level.currentActorIndex].posX -= level.frameCols[0] << tileShiftX;
+					cameraX -= level.layerCols[0] << tileShiftX;
+					level.actors[level.currentActorIndex].posX -= level.layerCols[0] << tileShiftX;
 					for (int i = firstVisible; i <= lastVisible; i++) {
-						level.actors[i].posX -= level.frameCols[0] << tileShiftX;
+						level.actors[i].posX -= level.layerCols[0] << tileShiftX;
 					}
 
-					for (int i = level.actionCount; i < (level.actionCount + 20 + 20); i++) {
+					for (int i = level.actorCount; i < (level.actorCount + 20 + 20); i++) {
 						if (level.actors[i].state > Actor.INACTIVE) {
-							level.actors[i].posX -= level.frameCols[0] << tileShiftX;
+							level.actors[i].posX -= level.layerCols[0] << tileShiftX;
 						}
 					}
 					break;
 				case 102: // 开始关卡结束倒计时
-					scrollTimer = 0;
+					endTimer = 0;
 					break;
 				}
 				// A 101 entry does not advance the index, so it fires again each time the camera
 				// reaches the same position again.
-				if (level.actorKinds[scriptIndex] != 101) {
+				if (level.actionKinds[scriptIndex] != 101) {
 					scriptIndex++;
-					if (scriptIndex == level.actorSlots) {
+					if (scriptIndex == level.actionCount) {
 						scriptIndex = -1;
 					}
 				}
@@ -1333,8 +1331,8 @@ public final class GameStage  {
 	 */
 	public void updateAllies() {
 		// Effects keep pace with the scroll only while no level-end countdown is running.
-		for (int i = level.actionCount; i < (level.actionCount + 20); i++) {
-			if (scrollTimer < 0) {
+		for (int i = level.actorCount; i < (level.actorCount + 20); i++) {
+			if (endTimer < 0) {
 				level.actors[i].posX += scrollSpeed;
 			}
 			level.actors[i].update();
@@ -1345,7 +1343,7 @@ public final class GameStage  {
 	 * 更新所有飞矢动作。
 	 */
 	public void updateEnemyShots() {
-		for (int i = level.actionCount + 20; i < (level.actionCount
+		for (int i = level.actorCount + 20; i < (level.actorCount
 				+ 20 + 20); i++) {
 			if (level.actors[i].state > Actor.INACTIVE) {
 				level.actors[i].update();
@@ -1413,7 +1411,7 @@ public final class GameStage  {
 		level.actors[level.currentActorIndex].update();
 
 		// 对于敌机飞矢，如果已经有飞矢击中自机，飞矢立即销毁
-		for (int i = level.actionCount + 20; i < (level.actionCount
+		for (int i = level.actorCount + 20; i < (level.actorCount
 				+ 20 + 20); i++) {
 			if (level.actors[i].state > Actor.INACTIVE
 					&& level.actors[i].kind < 80 && level.actors[i].kind >= 70
@@ -1482,7 +1480,7 @@ public final class GameStage  {
 								level.actors[i].heightOffset);
 					}
 					// 有生命才扣
-					if (scrollTimer < 0
+					if (endTimer < 0
 							&& level.actors[level.currentActorIndex].state < Actor.RESPAWNING) {
 						if (!level.actors[level.currentActorIndex].invincible) {
 							level.actors[level.currentActorIndex].health -= level.actors[i].damage;
@@ -1535,7 +1533,7 @@ public final class GameStage  {
 				}
 			}
 
-			for (int j = level.actionCount + 20; j < (level.actionCount
+			for (int j = level.actorCount + 20; j < (level.actorCount
 					+ 20 + 20); j++) {
 				// 自机飞矢击中敌机
 				if (level.actors[j].state > Actor.INACTIVE
@@ -1544,7 +1542,7 @@ public final class GameStage  {
 						// 种类 20 至 39 的对象不会被击中
 						&& (level.actors[i].kind < 20 || level.actors[i].kind > 39)
 						// 关卡结束倒计时中不判定
-						&& scrollTimer < 0
+						&& endTimer < 0
 						&& rectsOverlap(level.actors[j].getBodyBox(),
 							level.actors[i].getBodyBox()) > 0
 					&& rectsOverlap(level.actors[j].getAttackBox(),
@@ -1554,7 +1552,7 @@ public final class GameStage  {
 					level.actors[i].health -= level.actors[j].damage; // 耐久度
 					if (level.actors[i].health <= 0) { // 死亡
 						if (level.actors[i].kind == 5) {
-							scrollTimer = 50; // 开始关卡结束倒计时
+							endTimer = 50; // 开始关卡结束倒计时
 						} else {
 							setObjectState(i, Actor.INACTIVE);
 							// Every third kill adds one energy cell. The counter does not advance
@@ -1586,12 +1584,12 @@ public final class GameStage  {
 	 */
 	public void spawnObject(int nPositionX, int nPositionY, int nPositionZ, short nKind, byte nVelocityX, byte nVelocityY, byte nVelocityHeight) {
 		// When all 20 shot slots are busy the spawn is silently dropped.
-		int i = level.actionCount + 20;
+		int i = level.actorCount + 20;
 
 		// 查找空闲槽位，没有则放弃
 		while (level.actors[i].state > Actor.INACTIVE) {
 			i++;
-			if (i == level.actionCount + 20
+			if (i == level.actorCount + 20
 					+ 20) {
 				return;
 			}
@@ -1612,10 +1610,10 @@ public final class GameStage  {
 	 */
 	public void spawnEffect(int nPositionX, int nPositionY, int nHeightOffset) {
 		// Effects use their own 20-slot pool, and the request is dropped when it is full.
-		int i = level.actionCount;
+		int i = level.actorCount;
 		while (level.actors[i].state > Actor.INACTIVE) {
 			i++;
-			if (i == level.actionCount + 20) {
+			if (i == level.actorCount + 20) {
 				return;
 			}
 		}
@@ -1671,22 +1669,22 @@ public final class GameStage  {
 			// 16-pixel tiles spans columns 1 and 2. Face 0 scans only the top row, 1 only the last
 			// column, 2 only the last row and 3 only the first column.
 			dx1 = (rect[0] + rect[2]) - ((rect[0] >> tileShiftX) << tileShiftX)
-					+ level.tileSize - 1 >> tileShiftX;
+					+ level.tileWidth - 1 >> tileShiftX;
 		} else if (face == 1) {
 			dx1 = (rect[0] + rect[2]) - ((rect[0] >> tileShiftX) << tileShiftX)
-					+ level.tileSize - 1 >> tileShiftX;
+					+ level.tileWidth - 1 >> tileShiftX;
 			dy1 = (rect[1] + rect[3]) - ((rect[1] >> tileShiftY) << tileShiftY)
-					+ level.pageCount - 1 >> tileShiftY;
+					+ level.tileHeight - 1 >> tileShiftY;
 			dx0 = dx1 - 1;
 		} else if (face == 2) {
 			dx1 = (rect[0] + rect[2]) - ((rect[0] >> tileShiftX) << tileShiftX)
-					+ level.tileSize - 1 >> tileShiftX;
+					+ level.tileWidth - 1 >> tileShiftX;
 			dy1 = (rect[1] + rect[3]) - ((rect[1] >> tileShiftY) << tileShiftY)
-					+ level.pageCount - 1 >> tileShiftY;
+					+ level.tileHeight - 1 >> tileShiftY;
 			dy0 = dy1 - 1;
 		} else if (face == 3) {
 			dy1 = (rect[1] + rect[3]) - ((rect[1] >> tileShiftY) << tileShiftY)
-					+ level.pageCount - 1 >> tileShiftY;
+					+ level.tileHeight - 1 >> tileShiftY;
 		}
 
 		for (int i = dx0; i < dx1; i++) {
@@ -1737,7 +1735,7 @@ public final class GameStage  {
 				if (firstVisible == level.currentActorIndex) {
 					firstVisible++;
 				}
-				if (firstVisible == level.actionCount) {
+				if (firstVisible == level.actorCount) {
 					break;
 				}
 			} else {
@@ -1750,9 +1748,9 @@ public final class GameStage  {
 				if (lastVisible == level.currentActorIndex) {
 					lastVisible++;
 				}
-				// lastVisible must stay below actionCount, because the indices from there on
+				// lastVisible must stay below actorCount, because the indices from there on
 				// belong to the effect and shot pools.
-				if (lastVisible == level.actionCount) {
+				if (lastVisible == level.actorCount) {
 					lastVisible--;
 					break;
 				}
@@ -1763,7 +1761,7 @@ public final class GameStage  {
 
 		visibleCount = 0;
 		// The player always comes first and the live pooled objects come last. At most that is 1 +
-		// (actionCount - 1) + 40 entries, which fits the actionCount + 40 array.
+		// (actorCount - 1) + 40 entries, which fits the actorCount + 40 array.
 		visibleIds[visibleCount] = level.currentActorIndex;
 		visibleCount++;
 		for (int i = firstVisible; i <= lastVisible; i++) {
@@ -1772,7 +1770,7 @@ public final class GameStage  {
 				visibleCount++;
 			}
 		}
-		for (int i = level.actionCount; i < (level.actionCount + 20 + 20); i++) {
+		for (int i = level.actorCount; i < (level.actorCount + 20 + 20); i++) {
 			if (level.actors[i].state > Actor.INACTIVE) {
 				visibleIds[visibleCount] = i;
 				visibleCount++;

@@ -10,19 +10,19 @@ public final class SpriteSceneLoader
     private int readPos;
     private InputStream inputStream;
 
-    public int mapWidth;
-    public int tileSize;
-    public String[] strings;
+    public int mapHeight;
+    public int tileWidth;
+    public String[] tileImageNames;
     private short flags;
     public short timeLimit;
-    private short[][][] frames;
-    public int[] frameCols, frameRows;
-    private int[] frameRowCounts, frameColCounts;
+    private short[][][] layers;
+    public int[] layerCols, layerRows;
+    private int[] layerRowCounts, layerColCounts;
     private byte[][] auxBytes;
-    public int stringCount;
-    public int frameTableCount;
-    public int formatVersion;
-    public int pageCount;
+    public int tileImageCount;
+    public int layerCount;
+    public int mapWidth;
+    public int tileHeight;
     private int objectCount;
     private SpriteSheet spriteSheet;
     public Actor[] actors;
@@ -86,41 +86,41 @@ public final class SpriteSceneLoader
     private void parse()
     {
         // read header
-        formatVersion = ( int )readInt();
         mapWidth = ( int )readInt();
-        tileSize = ( int )readByte();
-        pageCount = ( int )readByte();
+        mapHeight = ( int )readInt();
+        tileWidth = ( int )readByte();
+        tileHeight = ( int )readByte();
 
         // read flags
         flags = readShort();
 
         // no. of sets of tile identifiers
-        frameTableCount = 0;
+        layerCount = 0;
         // One table per set bit among the low four flags. Tables are stored consecutively, so
         // flags 0b1010 give tables 0 and 1, not 1 and 3.
         if ( ( flags & 1 ) == 1 )
         {
-            frameTableCount++;
+            layerCount++;
         }
         if ( ( flags & 2 ) == 2 )
         {
-            frameTableCount++;
+            layerCount++;
         }
         if ( ( flags & 4 ) == 4 )
         {
-            frameTableCount++;
+            layerCount++;
         }
         if ( ( flags & 8 ) == 8 )
         {
-            frameTableCount++;
+            layerCount++;
         }
 
-        // read strings from file
-        stringCount = readInt();
-        strings = new String[stringCount];
-        for ( int j = 0; j < stringCount; j++ )
+        // read the tile image names from file
+        tileImageCount = readInt();
+        tileImageNames = new String[tileImageCount];
+        for ( int j = 0; j < tileImageCount; j++ )
         {
-            strings[j] = readString();
+            tileImageNames[j] = readString();
         }
 
         timeLimit = readShort();
@@ -128,28 +128,28 @@ public final class SpriteSceneLoader
         // read tile identifiers
         if ( ( flags & 15 ) != 0 )
         {
-            frames = new short[frameTableCount][][];
-            frameRowCounts = new int[frameTableCount];
-            frameColCounts = new int[frameTableCount];
+            layers = new short[layerCount][][];
+            layerRowCounts = new int[layerCount];
+            layerColCounts = new int[layerCount];
 
-            frameCols = new int[frameTableCount];
-            frameRows = new int[frameTableCount];
+            layerCols = new int[layerCount];
+            layerRows = new int[layerCount];
 
-            for ( int i = 0; i < frameTableCount; i++ )
+            for ( int i = 0; i < layerCount; i++ )
             {
 
                 // read dimensions
-                frameCols[i] = readInt();
-                frameRows[i] = ( int )readInt();
+                layerCols[i] = readInt();
+                layerRows[i] = ( int )readInt();
                 // set dimensions and allocate memory
-                frames[i] = new short[frameCols[i]][frameRows[i]];
+                layers[i] = new short[layerCols[i]][layerRows[i]];
 
                 // read tile identifiers
-                for ( int y = 0; y < frameRows[i]; y++ )
+                for ( int y = 0; y < layerRows[i]; y++ )
                 {
-                    for ( int x = 0; x < frameCols[i]; x++ )
+                    for ( int x = 0; x < layerCols[i]; x++ )
                     {
-                        frames[i][x][y] = ( short )readShort();
+                        layers[i][x][y] = ( short )readShort();
                     }
                 }
             }
@@ -160,18 +160,18 @@ public final class SpriteSceneLoader
         {
 
             // Sized from table 0, so flag 32 needs at least one tile table.
-            auxBytes = new byte[frameCols[0]][frameRows[0]];
+            auxBytes = new byte[layerCols[0]][layerRows[0]];
 
-            for ( int y = 0; y < frameRows[0]; y++ )
+            for ( int y = 0; y < layerRows[0]; y++ )
             {
-                for ( int x = 0; x < frameCols[0]; x++ )
+                for ( int x = 0; x < layerCols[0]; x++ )
                 {
                     auxBytes[x][y] = ( byte )readByte();
                 }
 
-                // Rows are padded to formatVersion / tileSize entries. Example: 640 / 16 = 40, so
+                // Rows are padded to mapWidth / tileWidth entries. Example: 640 / 16 = 40, so
                 // a 30-column table skips 10 bytes after each row.
-                readPos += formatVersion / tileSize - frameCols[0];
+                readPos += mapWidth / tileWidth - layerCols[0];
             }
         }
 
@@ -224,12 +224,12 @@ public final class SpriteSceneLoader
 
     public void release()
     {
-        strings = null;
-        frames = null;
-        frameCols = null;
-        frameRows = null;
-        frameRowCounts = null;
-        frameColCounts = null;
+        tileImageNames = null;
+        layers = null;
+        layerCols = null;
+        layerRows = null;
+        layerRowCounts = null;
+        layerColCounts = null;
         auxBytes = null;
         if ( actors != null )
         {
@@ -245,14 +245,14 @@ public final class SpriteSceneLoader
             }
             actors = null;
         }
-        actorPositions = null;
-        actorKinds = null;
-        actorFlags = null;
-        if ( specialActor != null )
+        actionPositions = null;
+        actionKinds = null;
+        actionValues = null;
+        if ( bombActor != null )
         {
-            specialActor.release();
+            bombActor.release();
         }
-        specialActor = null;
+        bombActor = null;
         if ( spriteSheet != null )
         {
             spriteSheet.release();
@@ -266,13 +266,13 @@ public final class SpriteSceneLoader
      */
     public short getTileValue( int index, int x, int y )
     {
-        return frames[index][x % frameCols[index]][y % frameRows[index]];
+        return layers[index][x % layerCols[index]][y % layerRows[index]];
     }
 
     public byte getAuxByte( int x, int y )
     {
         // get flag
-        return auxBytes[ x % frameCols[0]][y % frameRows[0]];
+        return auxBytes[ x % layerCols[0]][y % layerRows[0]];
     }
 
     /**
@@ -283,13 +283,13 @@ public final class SpriteSceneLoader
         auxBytes[x][y] = ( byte )value;
     }
 
+    public int actorCount;
     public int actionCount;
-    public int actorSlots;
 
-    public int[] actorPositions;
-    public short[] actorKinds;
-    public int[] actorFlags;
-    public Actor specialActor;
+    public int[] actionPositions;
+    public short[] actionKinds;
+    public int[] actionValues;
+    public Actor bombActor;
 
     /**
      * Objects with kind 100 or more are actions, kept in three parallel arrays of 10. All other
@@ -305,12 +305,12 @@ public final class SpriteSceneLoader
         int longTermCount = 0;
         short[] longTermKinds = new short[objectCount];
         // actions array
-        actorPositions = new int[10];
-        actorKinds = new short[10];
-        actorFlags = new int[10];
+        actionPositions = new int[10];
+        actionKinds = new short[10];
+        actionValues = new int[10];
 
+        actorCount = 0;
         actionCount = 0;
-        actorSlots = 0;
         int k;
         // read objects
         for ( int i = 0; i < objectCount; i++ )
@@ -320,8 +320,8 @@ public final class SpriteSceneLoader
             if ( kind >= 100 )
             {
                 // read action
-                actorKinds[actorSlots] = ( short )kind;
-                actorPositions[actorSlots] = readInt();
+                actionKinds[actionCount] = ( short )kind;
+                actionPositions[actionCount] = readInt();
                 readPos += 40;
 
                 // read properties
@@ -334,7 +334,7 @@ public final class SpriteSceneLoader
                     switch ( readShort() )
                     {
                         case PROP_STEP:
-                            actorFlags[actorSlots] = readInt();
+                            actionValues[actionCount] = readInt();
                             break;
                         default:
                             // Other properties are skipped by the width of their declared type,
@@ -357,7 +357,7 @@ public final class SpriteSceneLoader
                             break;
                     }
                 } // for properties
-                actorSlots++;
+                actionCount++;
             }
             else
             {
@@ -388,10 +388,10 @@ public final class SpriteSceneLoader
                 }
 
                 // read actor
-                actors[actionCount] = new Actor( ( short )kind );
-                actors[actionCount].posX = readInt();
-                actors[actionCount].posY = readInt();
-                actors[actionCount].direction = readByte();
+                actors[actorCount] = new Actor( ( short )kind );
+                actors[actorCount].posX = readInt();
+                actors[actorCount].posY = readInt();
+                actors[actorCount].direction = readByte();
                 // Three bytes follow direction in the record, then a 32-byte name.
                 readPos += 3;
 
@@ -407,10 +407,10 @@ public final class SpriteSceneLoader
                         // These two read a fixed width, a byte and an int, whatever type the file
                         // declares for them.
                         case PROP_IGNORECLIP:
-                            actors[actionCount].solid = readByte();
+                            actors[actorCount].solid = readByte();
                             break;
                         case PROP_TOPOFFSET:
-                            actors[actionCount].heightOffset = readInt();
+                            actors[actorCount].heightOffset = readInt();
                             break;
                         default:
                             // Unknown properties are skipped by the width of their declared type;
@@ -433,18 +433,18 @@ public final class SpriteSceneLoader
                             break;
                     } // switch int prop
                 } // for properties
-                actionCount++;
+                actorCount++;
             } // kind >= 100
         } // for obj count
         // reserve inactive actors of kind 80 and kind 60
 
-        for ( int i = actionCount; i < actionCount + 20; i++ )
+        for ( int i = actorCount; i < actorCount + 20; i++ )
         {
             actors[i] = new Actor( ( short )80 );
             actors[i].state = Actor.INACTIVE;
             actors[i].solid = 1;
         }
-        for ( int i = actionCount + 20; i < actionCount + 20 + 20; i++ )
+        for ( int i = actorCount + 20; i < actorCount + 20 + 20; i++ )
         {
             actors[i] = new Actor( ( short )60 );
             actors[i].state = Actor.INACTIVE;
@@ -452,11 +452,11 @@ public final class SpriteSceneLoader
         }
         Actor temp;
         // positions in actor list
-        for ( int i = 0; i < actionCount - 1; i++ )
+        for ( int i = 0; i < actorCount - 1; i++ )
         {
             k = i + 1;
 
-            for ( int j = k; j < actionCount; j++ )
+            for ( int j = k; j < actorCount; j++ )
             {
                 if ( actors[i].posX > actors[j].posX )
                 {
@@ -473,31 +473,31 @@ public final class SpriteSceneLoader
         int temp_flag;
 
         // The three action arrays are parallel, so every swap must move all three together.
-        for ( int i = 0; i < actorSlots - 1; i++ )
+        for ( int i = 0; i < actionCount - 1; i++ )
         {
             k = i + 1;
-            for ( int j = k; j < actorSlots; j++ )
+            for ( int j = k; j < actionCount; j++ )
             {
-                if ( actorPositions[i] > actorPositions[j] )
+                if ( actionPositions[i] > actionPositions[j] )
                 {
-                    temp_pos = actorPositions[i];
-                    actorPositions[i] = actorPositions[j];
-                    actorPositions[j] = temp_pos;
+                    temp_pos = actionPositions[i];
+                    actionPositions[i] = actionPositions[j];
+                    actionPositions[j] = temp_pos;
 
-                    temp_kind = actorKinds[i];
-                    actorKinds[i] = actorKinds[j];
-                    actorKinds[j] = ( short )temp_kind;
+                    temp_kind = actionKinds[i];
+                    actionKinds[i] = actionKinds[j];
+                    actionKinds[j] = ( short )temp_kind;
 
-                    temp_flag = actorFlags[i];
-                    actorFlags[i] = actorFlags[j];
-                    actorFlags[j] = temp_flag;
+                    temp_flag = actionValues[i];
+                    actionValues[i] = actionValues[j];
+                    actionValues[j] = temp_flag;
                 }
             }
         }
 
         // Kind 0 is the one whose index is kept; if several exist the last wins, and with none
         // currentActorIndex stays -1.
-        for ( int i = 0; i < actionCount; i++ )
+        for ( int i = 0; i < actorCount; i++ )
         {
             if ( actors[i].kind == 0 )
             {
@@ -518,24 +518,24 @@ public final class SpriteSceneLoader
         }
 
         // setup special actor
-        specialActor = new Actor( ( short )81 );
-        specialActor.state = Actor.INACTIVE;
-        specialActor.posX = 64;
-        specialActor.posY = 64;
-        specialActor.heightOffset = 0;
+        bombActor = new Actor( ( short )81 );
+        bombActor.state = Actor.INACTIVE;
+        bombActor.posX = 64;
+        bombActor.posY = 64;
+        bombActor.heightOffset = 0;
 
         // load unique character sprites
         System.gc();
 
         spriteSheet = new SpriteSheet( longTermCount, longTermKinds );
 
-        // Binding comes after sorting and covers every slot up to actionCount + 40, so each sorted
+        // Binding comes after sorting and covers every slot up to actorCount + 40, so each sorted
         // and pooled actor has a sheet before paint or update.
-        for ( int i = 0; i < actionCount + 20 + 20; i++ )
+        for ( int i = 0; i < actorCount + 20 + 20; i++ )
         {
             actors[i].bindSheet( spriteSheet );
         }
-        specialActor.bindSheet( spriteSheet );
+        bombActor.bindSheet( spriteSheet );
         longTermKinds = null;
     }
     // scene properties

@@ -84,7 +84,7 @@ public class GameTest {
         Phone phone = Phone.playOn("t101");
         GameStage game = phone.game();
         // The 100 entry before it carries a second property, which the scene skips.
-        assertEquals(101, game.level.actorKinds[1]);
+        assertEquals(101, game.level.actionKinds[1]);
         Actor crate = game.level.actors[4];
         assertEquals(50, crate.kind);
         for (int pulls = 0; pulls < 2; pulls++) {
@@ -108,7 +108,7 @@ public class GameTest {
             Phone phone = Phone.playOn(GameConstants.levelNames[n]);
             GameStage game = phone.game();
             Actor player = phone.player();
-            int end = game.level.actorPositions[game.level.actorSlots - 1];
+            int end = game.level.actionPositions[game.level.actionCount - 1];
             while (phone.cameraX() + 128 + Phone.integer(game, "scrollSpeed") < end) {
                 player.health = 16;
                 phone.step(1);
@@ -120,7 +120,7 @@ public class GameTest {
             assertEquals(GameConstants.stageFadeOut, Phone.integer(game, "state"));
             while (Phone.integer(game, "state") == GameConstants.stageFadeOut) {
                 phone.step(1);
-                assertTrue(Phone.integer(game, "firstVisible") < game.level.actionCount);
+                assertTrue(Phone.integer(game, "firstVisible") < game.level.actorCount);
             }
             phone.step(2);
             assertEquals(GameConstants.stateMenu, phone.state());

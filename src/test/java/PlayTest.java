@@ -29,7 +29,7 @@ public class PlayTest {
 
     private int liveShots(int kind) {
         int count = 0;
-        for (int i = game.level.actionCount + 20; i < game.level.actionCount + 40; i++) {
+        for (int i = game.level.actorCount + 20; i < game.level.actorCount + 40; i++) {
             if (game.level.actors[i].state > 0 && game.level.actors[i].kind == kind) {
                 count++;
             }
@@ -132,7 +132,7 @@ public class PlayTest {
         while (game.bombActive) {
             phone.step(1);
         }
-        assertEquals(0, game.level.specialActor.state);
+        assertEquals(0, game.level.bombActor.state);
         Actor next = place(3, 1, player.posX + 80, 112);
         phone.press('0');
         assertFalse(game.bombActive);
@@ -216,7 +216,7 @@ public class PlayTest {
         assertEquals(63, player.shotKind);
         assertTrue(liveShots(63) > 0);
         int up = 0, down = 0;
-        for (int i = game.level.actionCount + 20; i < game.level.actionCount + 40; i++) {
+        for (int i = game.level.actorCount + 20; i < game.level.actorCount + 40; i++) {
             Actor shot = game.level.actors[i];
             if (shot.state > 0 && shot.kind == 60) {
                 up += shot.velocityY == -1 ? 1 : 0;
