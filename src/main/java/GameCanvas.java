@@ -716,11 +716,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void gameKeyPressed() {
-        scene.onEnter();
+        scene.keyPressed();
     }
 
     private void gameKeyReleased() {
-        scene.onExit();
+        scene.keyReleased();
     }
 
     private void initHelp() {

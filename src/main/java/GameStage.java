@@ -206,22 +206,22 @@ public final class GameStage  {
 	/**
 	 * 按键按下时的处理调度。
 	 */
-	public void onEnter() {
+	public void keyPressed() {
 		switch (lastState) {
 		case GameConstants.stageFadeIn:
-			onEnterIntro();
+			keyPressedFadeIn();
 			break;
 		case GameConstants.stagePlay:
 			handleKey();
 			break;
 		case GameConstants.stageFadeOut:
-			onEnterFadeOut();
+			keyPressedFadeOut();
 			break;
 		case GameConstants.stageGameOver:
-			onEnterGameOver();
+			keyPressedGameOver();
 			break;
 		case GameConstants.stageEnd:
-			onUpdateEnd();
+			keyPressedEnd();
 			break;
 		}
 	}
@@ -229,22 +229,22 @@ public final class GameStage  {
 	/**
 	 * 按键松开时的处理调度。
 	 */
-	public void onExit() {
+	public void keyReleased() {
 		switch (lastState) {
 		case GameConstants.stageFadeIn:
-			onLeaveIntro();
+			keyReleasedFadeIn();
 			break;
 		case GameConstants.stagePlay:
 			handleKeyRelease();
 			break;
 		case GameConstants.stageFadeOut:
-			onLeaveFadeOut();
+			keyReleasedFadeOut();
 			break;
 		case GameConstants.stageGameOver:
-			onLeaveGameOver();
+			keyReleasedGameOver();
 			break;
 		case GameConstants.stageEnd:
-			onRenderEnd();
+			keyReleasedEnd();
 			break;
 		}
 	}
@@ -311,8 +311,8 @@ public final class GameStage  {
 
 		updateScript();
 
-		updateAllies();
-		updateEnemyShots();
+		updateEffects();
+		updateShots();
 		updatePlayer();
 		updateEnemies();
 		updateCollisions();
@@ -493,8 +493,8 @@ public final class GameStage  {
 				if (bombActive) {
 					level.bombActor.update();
 				}
-				updateAllies();
-				updateEnemyShots();
+				updateEffects();
+				updateShots();
 				updatePlayer();
 				level.actors[level.currentActorIndex].update();
 			}
@@ -554,10 +554,10 @@ public final class GameStage  {
 		}
 	}
 
-	private void onEnterIntro() {
+	private void keyPressedFadeIn() {
 	}
 
-	private void onLeaveIntro() {
+	private void keyReleasedFadeIn() {
 	}
 
 	/**
@@ -586,8 +586,8 @@ public final class GameStage  {
 				if (bombActive) {
 					level.bombActor.update();
 				}
-				updateAllies();
-				updateEnemyShots();
+				updateEffects();
+				updateShots();
 				updateEnemies();
 				updateViewRange();
 				sortVisible();
@@ -622,10 +622,10 @@ public final class GameStage  {
 
 	}
 
-	private void onEnterFadeOut() {
+	private void keyPressedFadeOut() {
 	}
 
-	private void onLeaveFadeOut() {
+	private void keyReleasedFadeOut() {
 	}
 
 	private void enterGameOver() {
@@ -649,8 +649,8 @@ public final class GameStage  {
 				if (bombActive) {
 					level.bombActor.update();
 				}
-				updateAllies();
-				updateEnemyShots();
+				updateEffects();
+				updateShots();
 				updatePlayer();
 				level.actors[level.currentActorIndex].update();
 			}
@@ -678,10 +678,10 @@ public final class GameStage  {
 		}
 	}
 
-	private void onEnterGameOver() {
+	private void keyPressedGameOver() {
 	}
 
-	private void onLeaveGameOver() {
+	private void keyReleasedGameOver() {
 	}
 
 	/**
@@ -708,10 +708,10 @@ public final class GameStage  {
 		g.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 	}
 
-	private void onUpdateEnd() {
+	private void keyPressedEnd() {
 	}
 
-	private void onRenderEnd() {
+	private void keyReleasedEnd() {
 	}
 
 	/**
@@ -1073,24 +1073,24 @@ public final class GameStage  {
 		if (toggle > 0
 				&& GameCanvas.frameCounter
 				% level.actors[level.currentActorIndex].shotInterval == 0) {
-			 spawnObject(level.actors[level.currentActorIndex].posX + 16,
+			 spawnShot(level.actors[level.currentActorIndex].posX + 16,
 			 level.actors[level.currentActorIndex].posY,
 			 level.actors[level.currentActorIndex].heightOffset
 			 + 14, level.actors[level.currentActorIndex].shotKind,
-			 sizeOf(level.actors[level.currentActorIndex].shotKind),
+			 shotSpeed(level.actors[level.currentActorIndex].shotKind),
 			 (byte) 0, (byte) 0);
 			// Kind 63 adds two kind 60 shots with vertical speed -1 and +1, each 1 pixel per tick
 			// slower. For example, 12 becomes 11.
 			if (level.actors[level.currentActorIndex].shotKind == 63) {
 				for (int i = -1; i < 2; i++) {
 					if (i != 0) {
-						spawnObject(
+						spawnShot(
 								level.actors[level.currentActorIndex].posX + 16,
 								level.actors[level.currentActorIndex].posY,
 								level.actors[level.currentActorIndex].heightOffset
 										+ 14,
 								(short) 60,
-								(byte) (sizeOf(level.actors[level.currentActorIndex].shotKind) - Math
+								(byte) (shotSpeed(level.actors[level.currentActorIndex].shotKind) - Math
 										.abs(i)), (byte) i, (byte) 0);
 					}
 				}
@@ -1208,14 +1208,14 @@ public final class GameStage  {
 						// The firing chance depends on the slot index: i % 20 == 0 always fires
 						// once off cooldown, and i = 25 fires with a chance of 1 in 5.
 						if (randomInt(i % 20) == 0) {
-							spawnObject(
+							spawnShot(
 									level.actors[i].posX
 											- 10,
 									level.actors[i].posY,
 									level.actors[i].heightOffset
 											- 10,
 									level.actors[i].shotKind,
-									(byte) -sizeOf(level.actors[i].shotKind),
+									(byte) -shotSpeed(level.actors[i].shotKind),
 									(byte) 0,
 									(byte) -(level.actors[i].heightOffset >> 3));
 							level.actors[i].flashTimer = 10;
@@ -1225,14 +1225,14 @@ public final class GameStage  {
 				case 4:
 					if (level.actors[i].tick == 0) {
 						if (level.actors[i].flashTimer == 0) {
-							spawnObject(
+							spawnShot(
 									level.actors[i].posX
 											- 16,
 									level.actors[i].posY,
 									level.actors[i].heightOffset
 											+ 5,
 									level.actors[i].shotKind,
-									(byte) -sizeOf(level.actors[i].shotKind),
+									(byte) -shotSpeed(level.actors[i].shotKind),
 									(byte) 0, (byte) 0);
 							level.actors[i].flashTimer = 10;
 						}
@@ -1329,7 +1329,7 @@ public final class GameStage  {
 	/**
 	 * 更新所有效果对象的动作。
 	 */
-	public void updateAllies() {
+	public void updateEffects() {
 		// Effects keep pace with the scroll only while no level-end countdown is running.
 		for (int i = level.actorCount; i < (level.actorCount + 20); i++) {
 			if (endTimer < 0) {
@@ -1342,7 +1342,7 @@ public final class GameStage  {
 	/**
 	 * 更新所有飞矢动作。
 	 */
-	public void updateEnemyShots() {
+	public void updateShots() {
 		for (int i = level.actorCount + 20; i < (level.actorCount
 				+ 20 + 20); i++) {
 			if (level.actors[i].state > Actor.INACTIVE) {
@@ -1582,7 +1582,7 @@ public final class GameStage  {
 	/**
 	 * 在缓存表中新建飞矢对象。
 	 */
-	public void spawnObject(int nPositionX, int nPositionY, int nPositionZ, short nKind, byte nVelocityX, byte nVelocityY, byte nVelocityHeight) {
+	public void spawnShot(int nPositionX, int nPositionY, int nPositionZ, short nKind, byte nVelocityX, byte nVelocityY, byte nVelocityHeight) {
 		// When all 20 shot slots are busy the spawn is silently dropped.
 		int i = level.actorCount + 20;
 
@@ -1626,7 +1626,7 @@ public final class GameStage  {
 	/**
 	 * 根据飞矢种类返回其水平速度，未列出的种类返回 0。
 	 */
-	public byte sizeOf(short kind) {
+	public byte shotSpeed(short kind) {
 		// Kinds not listed give speed 0. Enemy callers negate the value so the shot flies left.
 		int result = 0;
 		switch (kind) {

@@ -17,7 +17,7 @@ public class PlayTest {
 
     /**
      * Turns the n-th level object of the visible window into the given kind at (x, y), as
-     * spawnObject turns pool slots into shots.
+     * spawnShot turns pool slots into shots.
      */
     private Actor place(int n, int kind, int x, int y) {
         Actor actor = game.level.actors[Phone.integer(game, "firstVisible") + n];
