@@ -498,8 +498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void paintLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        // Proportional face, italic style, small size.
-        graphics.setFont(Font.getFont(64, 2, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
         graphics.setColor(0xBBBBBB);
         graphics.drawString("正在加载", GameConstants.screenWidth >> 1, 62, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(0xFFFFFF);
@@ -511,8 +510,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(c, c, c);
             graphics.fillRect(14 + i, 68, 1, 9);
         }
-    }
-    private void placeholder() {
     }
 
     /**
@@ -584,7 +581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             graphics.drawImage(background, GameConstants.screenWidth - background.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             graphics.setColor(0xffffff);
             graphics.drawString(GameConstants.menuItems[selection - 1], 40, 97, Graphics.TOP | Graphics.LEFT);
@@ -596,7 +593,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
             graphics.setColor(0xffffff);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.drawString(GameConstants.menuItems[GameConstants.menuCount], 40, 32, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("确定", 2, 126, Graphics.BOTTOM | Graphics.LEFT);
             for (int i = 1; i < GameConstants.menuCount; i++) {
@@ -735,7 +732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0xffffff);
         graphics.drawString(GameConstants.helpTitles[pageIndex], GameConstants.screenWidth >> 1, 18, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("确定", 2, 126, Graphics.BOTTOM | Graphics.LEFT);
@@ -778,7 +775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0xFF0000);
         // The red bar marks the chosen row: "on" at y 52, "off" at y 72.
         if (soundOption) {
@@ -842,7 +839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0xFF0000);
         if (confirmYes) {
             graphics.fillRect(26, 76, 32, 20);
@@ -910,7 +907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0xF2ECC3);
         graphics.drawString(GameConstants.creditLines[0], GameConstants.screenWidth >> 1, 56, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.drawString(GameConstants.creditLines[1], GameConstants.screenWidth >> 1, 72, Graphics.TOP | Graphics.HCENTER);

@@ -87,7 +87,7 @@ public final class GameStage  {
 	public GameStage(GameCanvas game) {
 		this.game = game;
 		levelIndex = -1;
-		lives = (byte) 3;
+		lives = 3;
 		lastState = -1;
 		// lastState -1 differs from stageFadeIn, so the first applyState runs startFadeIn.
 		state = GameConstants.stageFadeIn;
@@ -410,10 +410,10 @@ public final class GameStage  {
 			break;
 		case GameConstants.keyShoot: // 射击开关
 			if (toggle > 0) {
-				toggle = (byte) 0;
+				toggle = 0;
 				break;
 			}
-			toggle = (byte) 1;
+			toggle = 1;
 			break;
 		case GameConstants.keyDown: // 下
 			if (level.actors[level.currentActorIndex].state <= 3) {
@@ -446,16 +446,16 @@ public final class GameStage  {
 	private void handleKeyRelease() {
 		switch (GameCanvas.lastKey) {
 		case GameConstants.keyUp:
-			inputFlags &= (byte) ~1;
+			inputFlags &= ~1;
 			break;
 		case GameConstants.keyLeft:
-			inputFlags &= (byte) ~8;
+			inputFlags &= ~8;
 			break;
 		case GameConstants.keyRight:
-			inputFlags &= (byte) ~2;
+			inputFlags &= ~2;
 			break;
 		case GameConstants.keyDown:
-			inputFlags &= (byte) ~4;
+			inputFlags &= ~4;
 			break;
 		}
 	}
@@ -501,7 +501,7 @@ public final class GameStage  {
 		} else if (transitionTimer == 0) {
 			loadLevel(levelIndex);
 			// 在 -8 至 -1 的时间内绘制逐次展开的动画
-			transitionTimer = (byte) -8;
+			transitionTimer = -8;
 		} else if (transitionTimer < 0) {
 			transitionTimer++;
 			if (transitionTimer == -1) {

@@ -37,7 +37,7 @@ public final class SpriteSceneLoader
     {
         // Each byte is taken as 0 to 255, and bytes are read low first. Example: 0x34, 0x12 gives
         // 0x1234. Results of 32768 and up wrap negative in the short cast.
-        return ( short )( ( ( ( int )data[readPos++] + 256 ) & 255 ) + ( ( ( int )data[readPos++] + 256 ) & 255 ) * ( 255 + 1 ) );
+        return ( short )( ( ( data[readPos++] + 256 ) & 255 ) + ( ( data[readPos++] + 256 ) & 255 ) * 256 );
     }
 
     // Read 4 bytes and convert
@@ -45,10 +45,10 @@ public final class SpriteSceneLoader
     {
         // Low byte first. Example: 0, 1, 0, 0 gives 256. With a top byte of 128 or more, int
         // arithmetic wraps and gives the signed 32-bit value.
-        return ( ( ( int )data[readPos++] + 256 ) & 255 ) +
-                ( ( ( int )data[readPos++] + 256 ) & 255 ) * ( 255 + 1 ) +
-                ( ( ( int )data[readPos++] + 256 ) & 255 ) * ( 255 + 1 ) * ( 255 + 1 ) +
-                ( ( ( int )data[readPos++] + 256 ) & 255 ) * ( 255 + 1 ) * ( 255 + 1 ) * ( 255 + 1 );
+        return ( ( data[readPos++] + 256 ) & 255 ) +
+                ( ( data[readPos++] + 256 ) & 255 ) * 256 +
+                ( ( data[readPos++] + 256 ) & 255 ) * 256 * 256 +
+                ( ( data[readPos++] + 256 ) & 255 ) * 256 * 256 * 256;
     }
 
     // Read a string. Strings are always 32 bytes in the data file.
@@ -86,10 +86,10 @@ public final class SpriteSceneLoader
     private void parse()
     {
         // read header
-        mapWidth = ( int )readInt();
-        mapHeight = ( int )readInt();
-        tileWidth = ( int )readByte();
-        tileHeight = ( int )readByte();
+        mapWidth = readInt();
+        mapHeight = readInt();
+        tileWidth = readByte();
+        tileHeight = readByte();
 
         // read flags
         flags = readShort();
@@ -140,7 +140,7 @@ public final class SpriteSceneLoader
 
                 // read dimensions
                 layerCols[i] = readInt();
-                layerRows[i] = ( int )readInt();
+                layerRows[i] = readInt();
                 // set dimensions and allocate memory
                 layers[i] = new short[layerCols[i]][layerRows[i]];
 
@@ -149,7 +149,7 @@ public final class SpriteSceneLoader
                 {
                     for ( int x = 0; x < layerCols[i]; x++ )
                     {
-                        layers[i][x][y] = ( short )readShort();
+                        layers[i][x][y] = readShort();
                     }
                 }
             }
@@ -166,7 +166,7 @@ public final class SpriteSceneLoader
             {
                 for ( int x = 0; x < layerCols[0]; x++ )
                 {
-                    auxBytes[x][y] = ( byte )readByte();
+                    auxBytes[x][y] = readByte();
                 }
 
                 // Rows are padded to mapWidth / tileWidth entries. Example: 640 / 16 = 40, so
@@ -188,8 +188,7 @@ public final class SpriteSceneLoader
         {
             // The resource length is unknown, so the first pass only counts bytes. The stream is
             // then reopened to read from the start.
-            inputStream = getClass().getResourceAsStream( ( new StringBuffer() ).append( uri ).
-                    append( ".sce" ).toString() );
+            inputStream = getClass().getResourceAsStream( uri + ".sce" );
 
             dataLength = 0;
             // get length
@@ -200,8 +199,7 @@ public final class SpriteSceneLoader
 
             // close and reopen the stream so the position resets
             inputStream.close();
-            inputStream = getClass().getResourceAsStream( ( new StringBuffer() ).append( uri ).
-                    append( ".sce" ).toString() );
+            inputStream = getClass().getResourceAsStream( uri + ".sce" );
 
             // allocate storage and read data from file
             data = new byte[dataLength];
@@ -213,7 +211,7 @@ public final class SpriteSceneLoader
         {
             // A missing resource arrives here as a null stream. On this path nothing is parsed,
             // and every table and actor field keeps its default null or 0.
-            System.out.println( ( new StringBuffer() ).append( uri ).append( ".sce not exist!" ).toString() );
+            System.out.println( uri + ".sce not exist!" );
             return;
         }
         readPos = 0;
@@ -311,11 +309,10 @@ public final class SpriteSceneLoader
 
         actorCount = 0;
         actionCount = 0;
-        int k;
         // read objects
         for ( int i = 0; i < objectCount; i++ )
         {
-            short skip;
+            short propType;
             int kind = readShort();
             if ( kind >= 100 )
             {
@@ -328,18 +325,15 @@ public final class SpriteSceneLoader
                 int propCount = readInt();
                 for ( int j = 0; j < propCount; j++ )
                 {
-                    // The action's kind is already stored, so reusing kind here does not change
-                    // it.
-                    kind = readShort();
+                    propType = readShort();
                     switch ( readShort() )
                     {
                         case PROP_STEP:
                             actionValues[actionCount] = readInt();
                             break;
                         default:
-                            // Other properties are skipped by the width of their declared type,
-                            // which kind now holds.
-                            switch ( kind )
+                            // Other properties are skipped by the width of their declared type.
+                            switch ( propType )
                             {
                                 case PROPTYPE_BYTE:
                                     readPos++;
@@ -400,9 +394,8 @@ public final class SpriteSceneLoader
                 int propCount = readInt();
                 for ( int j = 0; j < propCount; j++ )
                 {
-                    skip = readShort();
-                    short intProp = readShort();
-                    switch ( intProp )
+                    propType = readShort();
+                    switch ( readShort() )
                     {
                         // These two read a fixed width, a byte and an int, whatever type the file
                         // declares for them.
@@ -415,7 +408,7 @@ public final class SpriteSceneLoader
                         default:
                             // Unknown properties are skipped by the width of their declared type;
                             // an unlisted type skips nothing.
-                            switch ( skip )
+                            switch ( propType )
                             {
                                 case PROPTYPE_BYTE:
                                     readPos++;
@@ -454,9 +447,7 @@ public final class SpriteSceneLoader
         // positions in actor list
         for ( int i = 0; i < actorCount - 1; i++ )
         {
-            k = i + 1;
-
-            for ( int j = k; j < actorCount; j++ )
+            for ( int j = i + 1; j < actorCount; j++ )
             {
                 if ( actors[i].posX > actors[j].posX )
                 {
@@ -475,8 +466,7 @@ public final class SpriteSceneLoader
         // The three action arrays are parallel, so every swap must move all three together.
         for ( int i = 0; i < actionCount - 1; i++ )
         {
-            k = i + 1;
-            for ( int j = k; j < actionCount; j++ )
+            for ( int j = i + 1; j < actionCount; j++ )
             {
                 if ( actionPositions[i] > actionPositions[j] )
                 {
@@ -486,7 +476,7 @@ public final class SpriteSceneLoader
 
                     temp_kind = actionKinds[i];
                     actionKinds[i] = actionKinds[j];
-                    actionKinds[j] = ( short )temp_kind;
+                    actionKinds[j] = temp_kind;
 
                     temp_flag = actionValues[i];
                     actionValues[i] = actionValues[j];
@@ -512,7 +502,7 @@ public final class SpriteSceneLoader
             baseTypeIndex = GameConstants.tileIds[i];
             if ( baseTypeIndex >= 60 && baseTypeIndex < 100 )
             {
-                longTermKinds[longTermCount] = ( short )GameConstants.tileIds[i];
+                longTermKinds[longTermCount] = GameConstants.tileIds[i];
                 longTermCount++;
             }
         }
