@@ -16,10 +16,10 @@ public class Actor
     //object properties
     public int posX;
     public int posY;
-    public int prevPosX;
-    public int prevPosY;
+    public int startPosX;
+    public int startPosY;
     public int heightOffset;
-    public int prevHeightOffset;
+    public int startHeightOffset;
     public byte solid;
     public byte speed;
     public byte state;
@@ -71,7 +71,7 @@ public class Actor
 
     /**
      * Must be called before paint, update, setVariant or any box or size getter, since they all
-     * dereference sheet. It also makes the previous position equal the current one.
+     * dereference sheet. It also keeps the current position as the start position.
      */
     public void bindSheet( SpriteSheet s )
     {
@@ -80,9 +80,9 @@ public class Actor
         frameCount = sheet.getAnimation( sequence, variant );
         ticksPerFrame = sheet.getTicksPerFrame( sequence, frameCount );
         frameLimit = sheet.getFrameLimit( sequence, frameCount );
-        prevPosX = posX;
-        prevPosY = posY;
-        prevHeightOffset = heightOffset;
+        startPosX = posX;
+        startPosY = posY;
+        startHeightOffset = heightOffset;
     }
 
     /**

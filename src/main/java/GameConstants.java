@@ -45,7 +45,7 @@ public final class GameConstants {
             "Logo3"
     };
 
-    public static final short[] tileIds = new short[]{
+    public static final short[] spriteKinds = new short[]{
             0, 1, 2, 3, 4, 20, 22, 23, 24, 50, 51, 52, 60, 61, 63, 70, 73, 80, 81, 82
     };
 

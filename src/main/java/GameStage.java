@@ -839,9 +839,9 @@ public final class GameStage  {
 						level.actors[level.currentActorIndex].posY,
 						level.actors[level.currentActorIndex].heightOffset);
 				/* 按地图滚动距离修正位置，使其重新出现在起始点 */
-				level.actors[index].posX = level.actors[index].prevPosX
+				level.actors[index].posX = level.actors[index].startPosX
 						+ cameraX;
-				level.actors[index].posY = level.actors[index].prevPosY;
+				level.actors[index].posY = level.actors[index].startPosY;
 				level.actors[index].heightOffset = level.actors[index].posY
 						- cameraY - level.actors[index].heightOffset;
 				level.actors[index].setVariant(0);

@@ -496,18 +496,16 @@ public final class SpriteSceneLoader
             }
         }
 
-        int baseTypeIndex;
-        for ( int i = 0; i < GameConstants.tileIds.length; i++ )
+        for ( int i = 0; i < GameConstants.spriteKinds.length; i++ )
         {
-            baseTypeIndex = GameConstants.tileIds[i];
-            if ( baseTypeIndex >= 60 && baseTypeIndex < 100 )
+            if ( GameConstants.spriteKinds[i] >= 60 && GameConstants.spriteKinds[i] < 100 )
             {
-                longTermKinds[longTermCount] = GameConstants.tileIds[i];
+                longTermKinds[longTermCount] = GameConstants.spriteKinds[i];
                 longTermCount++;
             }
         }
 
-        // setup special actor
+        // setup bomb actor
         bombActor = new Actor( ( short )81 );
         bombActor.state = Actor.INACTIVE;
         bombActor.posX = 64;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The sprites of a scene, one sequence per kind. A kind's sprite is the one that
- * GameConstants.spriteNames names at that kind's index in GameConstants.tileIds: the image
+ * GameConstants.spriteNames names at that kind's index in GameConstants.spriteKinds: the image
  * <name>.png and the data file <name>.dat. The data file holds one animation per action of
  * GameConstants.actionNames, in that order, so an actor's variant picks its animation. Each
  * animation is a byte of ticks per frame (at least 1), a byte of frame count (1 to
@@ -34,8 +34,8 @@ public class SpriteSheet {
         ticks = new short[count][];
         frames = new short[count][][];
         for (int i = 0; i < count; i++) {
-            for (int j = 0; j < GameConstants.tileIds.length; j++) {
-                if (GameConstants.tileIds[j] == kinds[i]) {
+            for (int j = 0; j < GameConstants.spriteKinds.length; j++) {
+                if (GameConstants.spriteKinds[j] == kinds[i]) {
                     load(i, GameConstants.spriteNames[j]);
                 }
             }
