@@ -614,7 +614,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case GameConstants.keyUp:
                 if (inGame) {
                     if (selection <= 1) {
-                        selection = 4;
+                        selection = GameConstants.menuCount;
                     } else {
                         selection--;
                     }
@@ -623,7 +623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case GameConstants.keyLeft:
                 if (!inGame) {
                     if (selection <= 1) {
-                        selection = 4;
+                        selection = GameConstants.menuCount;
                     } else {
                         selection--;
                     }
@@ -631,7 +631,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case GameConstants.keyRight:
                 if (!inGame) {
-                    if (selection >= 4) {
+                    if (selection >= GameConstants.menuCount) {
                         selection = 1;
                     } else {
                         selection++;
@@ -640,7 +640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case GameConstants.keyDown:
                 if (inGame) {
-                    if (selection >= 4) {
+                    if (selection >= GameConstants.menuCount) {
                         selection = 1;
                     } else {
                         selection++;
