@@ -11,6 +11,7 @@ public final class GameConstants {
     public static final byte stateExitConfirm = 7;
     public static final byte stateExit = 8;
 
+    // GameStage sub-states
     public static final byte stageFadeIn = 40;
     public static final byte stagePlay = 41;
     public static final byte keyStar = 42;
