@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 // Loads and manages sprites and sprite scenes
